@@ -1,0 +1,44 @@
+package minovex;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * Edits a file name and a text and hands both back to the FileBrowser for saving.
+ */
+public final class NotepadForm extends Form implements CommandListener
+{
+  private FileBrowser viewer;
+  /**
+   * Both commands are type 8 (ITEM) with equal priority 2.
+   */
+  private Command cancelCommand = new Command("Cancel", 8, 2);
+
+  private Command saveCommand = new Command("Save", 8, 2);
+
+  NotepadForm(Display display, FileBrowser viewer, String fileName, String text)
+  {
+    super("UTF Notepad");
+    this.viewer = viewer;
+    // Both fields accept up to 255 characters. Longer initial text is rejected by TextField.
+    append(new TextField("File name", fileName, 255, 0));
+    append(new TextField("Text", text, 255, 0));
+    addCommand(this.saveCommand);
+    addCommand(this.cancelCommand);
+    setCommandListener(this);
+    display.setCurrent(this);
+  }
+
+  public final void commandAction(Command command, Displayable displayable)
+  {
+    // Cancel saves nothing and just returns to the browser list.
+    if (command == this.cancelCommand)
+      this.viewer.showList();
+    else if (command == this.saveCommand)
+      this.viewer.saveTextFile(this);
+  }
+}
