@@ -248,7 +248,7 @@ public final class FileBrowser implements
       if ( index != -1 && entries[index].toUpperCase().endsWith( ".UTF" )) {
         try {
           FileEntry fe = new FileEntry( entries[index] );
-          byte[] data = fe.readBytes();
+          byte[] data = fe.read();
           ByteArrayInputStream bytes = new ByteArrayInputStream(data);
           DataInputStream dataIn = new DataInputStream(bytes);
           String text = dataIn.readUTF();
@@ -432,7 +432,7 @@ public final class FileBrowser implements
   }
 
   private void openViewer(String entryName) {
-    FileViewer fv = new FileViewer(display, fileList, entryName);
+    FileEditor fv = new FileEditor(display, fileList, entryName);
     display.setCurrent(fv);
   }
   

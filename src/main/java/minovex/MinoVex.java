@@ -111,7 +111,7 @@ public class MinoVex extends MIDlet implements CommandListener, DialogCallback
 	    	if (h.containsKey("btpath"))
 	    	{
 	        	String value = "" + h.get("btpath");
-	        	Resources.btPath = value;
+	        	Resources.gifFolder = value;
 	    	}
 		}
 		catch(Exception e)
@@ -130,7 +130,7 @@ public class MinoVex extends MIDlet implements CommandListener, DialogCallback
 			// loadFavourites runs after the constructor, so its "SETTINGS" thumbnail flag
 			// overrides the "preview" value read from "setting".
 			loadFavourites();
-			AboutDialog.show(display, mainList);
+			showAbout(display, mainList);
 						
 			// MP3 support is assumed when any content type is playable over the "file" protocol.
 			String[] ct = Manager.getSupportedContentTypes("file");
@@ -203,7 +203,7 @@ public class MinoVex extends MIDlet implements CommandListener, DialogCallback
         	h.put("astext", "false");
     	}
     	
-    	h.put("btpath", Resources.btPath);
+    	h.put("btpath", Resources.gifFolder);
     	
     	ss.saveSettings(h);
     	
@@ -405,10 +405,10 @@ public class MinoVex extends MIDlet implements CommandListener, DialogCallback
 			return;
 		}
 		
-		Mp3Player player = Mp3Player.open(display, mainList, "" + mp3Files.elementAt(0));
+		PlayerCanvas player = PlayerCanvas.open(display, mainList, "" + mp3Files.elementAt(0));
 		// The player gets the whole collected list and starts at its first track.
 		player.playlist = mp3Files;
-		player.trackIndex = 0;
+		player.index = 0;
 	}
 	
 	private static void saveFavourites()

@@ -369,7 +369,7 @@ public final class PlayerCanvas extends Canvas implements PlayerListener
     // Select the current file in the list
     List l = (List)listScreen;
     // The list is matched by entry name, not full path.
-    String name = Resources.entryName(path);
+    String name = Resources.getFileName(path);
     for (int i = 0; i < l.size(); i++)
     {
       if (l.getString(i).equals(name)) 

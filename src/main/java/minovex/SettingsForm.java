@@ -40,9 +40,9 @@ public final class SettingsForm
     addCommand(this.saveCommand);
     setCommandListener(this);
     // Each flag array has exactly one entry, matching the single-element choice groups.
-    boolean[] previewFlags = { FileBrowser.previewEnabled };
+    boolean[] previewFlags = { FileBrowser.loadThumbnails };
     this.previewChoice.setSelectedFlags(previewFlags);
-    boolean[] unknownFilesFlags = { FileBrowser.openUnknownAsText };
+    boolean[] unknownFilesFlags = { FileBrowser.openUnknownFiles };
     this.unknownFilesChoice.setSelectedFlags(unknownFilesFlags);
     this.folderField.setString(Resources.gifFolder);
     append(this.previewChoice);
@@ -63,10 +63,10 @@ public final class SettingsForm
       // getSelectedFlags needs an array of at least size() entries. Entry 0 is the only option.
       boolean[] flags = new boolean[this.previewChoice.size()];
       this.previewChoice.getSelectedFlags(flags);
-      FileBrowser.previewEnabled = flags[0];
+      FileBrowser.loadThumbnails = flags[0];
       flags = new boolean[this.unknownFilesChoice.size()];
       this.unknownFilesChoice.getSelectedFlags(flags);
-      FileBrowser.openUnknownAsText = flags[0];
+      FileBrowser.openUnknownFiles = flags[0];
       // Settings take effect by assignment alone. Nothing is written to storage here.
       Resources.gifFolder = this.folderField.getString();
       this.display.setCurrent(this.previous);

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Form;
  * An information form showing the manual from /res/manual.txt.
  */
 
-public final class g extends Form implements CommandListener
+public final class InfoForm extends Form implements CommandListener
 {
   private Display     display;
   private Displayable previous;
@@ -22,7 +22,7 @@ public final class g extends Form implements CommandListener
   private Command     backCommand;
   private static String manual;
   
-  g(Display display,Displayable previous)
+  InfoForm(Display display,Displayable previous)
   {
     super("Information");
 
@@ -58,18 +58,18 @@ public final class g extends Form implements CommandListener
 
       try 
       {
-        Class        cl    = Class.forName("minovex.g");
+        Class        cl    = Class.forName("minovex.InfoForm");
         InputStream    is    = cl.getResourceAsStream("/res/manual.txt");
         DataInputStream dis  = new DataInputStream(is);
 
         try 
         {
           // Reading is byte by byte until EOFException ends the loop. Each byte passes through
-          // Resources.decodeByte.
+          // Resources.toChar.
           for (;;) 
           {
             byte b = dis.readByte();
-            manual += Resources.decodeByte(b);
+            manual += Resources.toChar(b);
           }
         } catch (EOFException e) 
           {
