@@ -2,6 +2,7 @@ package minovex;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -88,21 +89,25 @@ public final class Phone {
 
     /** Chooses the command with this label on the current screen. */
     public void command(String label) {
-        Displayable d = current();
-        for (Object o : commands(d)) {
-            Command c = (Command) o;
-            if (c.getLabel().equals(label)) {
-                display().commandAction(c, d);
-                return;
-            }
+        Command[] found = new Command[1];
+        Displayable[] on = new Displayable[1];
+        try {
+            waitFor(() -> {
+                on[0] = current();
+                for (Object o : commands(on[0]))
+                    if (((Command) o).getLabel().equals(label)) found[0] = (Command) o;
+                return found[0] != null;
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError("no command '" + label + "' on " + on[0]);
         }
-        throw new AssertionError("no command '" + label + "' on " + d);
+        display().commandAction(found[0], on[0]);
     }
 
     /** Chooses the row with this label of a menu list (File, Go to..., Navigation), then its Ok. */
     public void menu(String menu, String row) {
         command(menu);
-        javax.microedition.lcdui.List list = current(javax.microedition.lcdui.List.class);
+        javax.microedition.lcdui.List list = showing(menu);
         select(list, row);
         command("Ok");
     }
@@ -117,14 +122,67 @@ public final class Phone {
         throw new AssertionError("no row '" + row + "' in " + list.getTitle());
     }
 
-    public static Vector<?> commands(Displayable d) {
+    /** The screen's commands, with a List's select command. */
+    public static Vector<Object> commands(Displayable d) {
         try {
             Method m = Displayable.class.getDeclaredMethod("getCommands");
             m.setAccessible(true);
-            return (Vector<?>) m.invoke(d);
+            Vector<Object> all = new Vector<>((Vector<?>) m.invoke(d));
+            if (d instanceof javax.microedition.lcdui.List) {
+                Field f = javax.microedition.lcdui.List.class.getDeclaredField("selCommand");
+                f.setAccessible(true);
+                if (f.get(d) != null) all.add(f.get(d));
+            }
+            return all;
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Fills the current form's text field (when it has one) and presses Ok. */
+    public void answer(String text) {
+        javax.microedition.lcdui.Form form = current(javax.microedition.lcdui.Form.class);
+        if (text != null) ((javax.microedition.lcdui.TextField) form.get(0)).setString(text);
+        command("Ok");
+    }
+
+    /** Backs out to the main list, as a user does with Back, Close, Cancel or the left soft key. */
+    public javax.microedition.lcdui.List home() {
+        for (int i = 0; i < 30; i++) {
+            Displayable d = current();
+            if (d instanceof javax.microedition.lcdui.List && "Phone manager".equals(d.getTitle()))
+                return (javax.microedition.lcdui.List) d;
+            boolean done = false;
+            for (Object o : commands(d)) {
+                String label = ((Command) o).getLabel();
+                if (!done && (label.equals("Back") || label.equals("Close") || label.equals("Cancel"))) {
+                    display().commandAction((Command) o, d);
+                    done = true;
+                }
+            }
+            if (!done) key(-21);
+            waitFor(() -> current() != d);
+        }
+        throw new AssertionError("can't get back to the main list");
+    }
+
+    /** From the main list, opens a browser at the root with this label. */
+    public javax.microedition.lcdui.List openRoot(String root) {
+        select(home(), root);
+        command("Open");
+        return showing(root);
+    }
+
+    /** Waits for the list with this title. */
+    public javax.microedition.lcdui.List showing(String title) {
+        waitFor(() -> current() instanceof javax.microedition.lcdui.List && title.equals(current().getTitle()));
+        return (javax.microedition.lcdui.List) current();
+    }
+
+    public static List<String> rows(javax.microedition.lcdui.List list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.size(); i++) rows.add(list.getString(i));
+        return rows;
     }
 
     /** Presses and releases a key on the current screen. */
