@@ -311,8 +311,24 @@ public class BrowserTest {
         phone.command("Open");
         assertEquals("A.txt", phone.current(FileEditor.class).getTitle());
         phone.command("Close");
-        Phone.select(phone.showing("/a/list/"), "c.dat");
+        phone.showing("/a/list/");
+    }
+
+    @Test
+    public void anUnknownFileOpensAsTextWhileThatSettingIsOn() throws Exception {
+        phone.write("a/unk/u.dat", "data".getBytes());
+        Phone.select(open("/a/unk/"), "u.dat");
         phone.command("Open");
-        assertEquals("c.dat", phone.current(FileEditor.class).getTitle());
+        assertEquals("u.dat", phone.current(FileEditor.class).getTitle());
+        phone.command("Close");
+        FileBrowser.openUnknownFiles = false;
+        try {
+            List list = phone.showing("/a/unk/");
+            phone.command("Open");
+            Thread.sleep(200);
+            assertSame(list, phone.current());
+        } finally {
+            FileBrowser.openUnknownFiles = true;
+        }
     }
 }
