@@ -102,6 +102,18 @@ public final class Phone {
             throw new AssertionError("no command '" + label + "' on " + on[0]);
         }
         display().commandAction(found[0], on[0]);
+        settle();
+    }
+
+    /** Waits until MicroEmulator's event queue has handled what was sent before. */
+    public void settle() {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        display().getDisplay().callSerially(done::countDown);
+        try {
+            if (!done.await(10, java.util.concurrent.TimeUnit.SECONDS)) throw new AssertionError("event queue stuck");
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Chooses the row with this label of a menu list (File, Go to..., Navigation), then its Ok. */
@@ -185,10 +197,22 @@ public final class Phone {
         return rows;
     }
 
+    /** A private field of a screen of the program, to check what it shows. */
+    public static Object field(Object o, String name) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Presses and releases a key on the current screen. */
     public void key(int code) {
         display().keyPressed(code);
         display().keyReleased(code);
+        settle();
     }
 
     public interface Check {
