@@ -3,7 +3,6 @@ package minovex;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -50,18 +49,11 @@ public class BrowserTest {
         return s.toString();
     }
 
-    List open(String path) {
-        phone.home();
-        phone.command("Go to folder...");
-        phone.answer(path);
-        return phone.showing(path);
-    }
-
     @Test
     public void openARootListsItsFoldersFirstThenFilesEachSorted() {
         List a = phone.openRoot("/a/");
         assertTrue(Phone.rows(a).containsAll(Arrays.asList("list", "mobile")));
-        List list = open("/a/list/");
+        List list = phone.goTo("/a/list/");
         assertEquals(Arrays.asList("Zoo", "audio", "A.txt", "b.txt", "c.dat"), Phone.rows(list));
         assertSame(Resources.audioFolderIcon, list.getImage(1));
         assertSame(Resources.getIcon("x.txt"), list.getImage(2));
@@ -69,7 +61,7 @@ public class BrowserTest {
 
     @Test
     public void systemFoldersThatExistAreMergedOnce() {
-        List mobile = open("/a/mobile/");
+        List mobile = phone.goTo("/a/mobile/");
         assertEquals(Arrays.asList("kjava"), Phone.rows(mobile));
     }
 
@@ -103,7 +95,7 @@ public class BrowserTest {
 
     @Test
     public void entryPropertiesShowTheFileAndSaveItsFlags() throws Exception {
-        List list = open("/a/list/");
+        List list = phone.goTo("/a/list/");
         Phone.select(list, "c.dat");
         phone.command("Properties");
         PropertiesForm form = phone.current(PropertiesForm.class);
@@ -124,13 +116,13 @@ public class BrowserTest {
         phone.write("a/copy/one.txt", "1".getBytes());
         phone.write("a/copy/two.txt", "22".getBytes());
         phone.file("a/copy/into").mkdirs();
-        List list = open("/a/copy/");
+        List list = phone.goTo("/a/copy/");
         Phone.select(list, "one.txt");
         phone.menu("File", "Mark");
         Phone.select(phone.showing("/a/copy/"), "two.txt");
         phone.menu("File", "Mark");
         phone.menu("File", "Copy");
-        List into = open("/a/copy/into/");
+        List into = phone.goTo("/a/copy/into/");
         phone.menu("File", "Paste");
         assertEquals(Arrays.asList("one.txt", "two.txt"), Phone.rows(phone.showing("/a/copy/into/")));
         assertEquals("22", new String(Files.readAllBytes(phone.file("a/copy/into/two.txt").toPath())));
@@ -141,9 +133,9 @@ public class BrowserTest {
     public void cutThenPasteMovesTheSelectedEntry() throws Exception {
         phone.write("a/cut/moved.txt", "m".getBytes());
         phone.file("a/cut/to").mkdirs();
-        Phone.select(open("/a/cut/"), "moved.txt");
+        Phone.select(phone.goTo("/a/cut/"), "moved.txt");
         phone.menu("File", "Cut");
-        open("/a/cut/to/");
+        phone.goTo("/a/cut/to/");
         phone.menu("File", "Paste");
         assertEquals("m", new String(Files.readAllBytes(phone.file("a/cut/to/moved.txt").toPath())));
         assertFalse(phone.file("a/cut/moved.txt").exists());
@@ -153,17 +145,17 @@ public class BrowserTest {
     public void pasteWithNothingMarkedOrAfterUnmarkDoesNothing() throws Exception {
         phone.write("a/unmark/u.txt", "u".getBytes());
         phone.file("a/unmark/to").mkdirs();
-        open("/a/unmark/to/");
+        phone.goTo("/a/unmark/to/");
         phone.menu("File", "Paste");
         assertEquals(0, phone.file("a/unmark/to").list().length);
-        List list = open("/a/unmark/");
+        List list = phone.goTo("/a/unmark/");
         Phone.select(list, "u.txt");
         phone.menu("File", "Copy");
         phone.showing("/a/unmark/");
         assertSame(Resources.markedIcon, list.getImage(1));
         phone.menu("File", "Unmark");
         assertSame(Resources.getIcon("u.txt"), phone.showing("/a/unmark/").getImage(1));
-        open("/a/unmark/to/");
+        phone.goTo("/a/unmark/to/");
         phone.menu("File", "Paste");
         assertEquals(0, phone.file("a/unmark/to").list().length);
     }
@@ -171,7 +163,7 @@ public class BrowserTest {
     @Test
     public void renameKeepsTheFolderAndAnEmptyNameChangesNothing() throws Exception {
         phone.write("a/ren/old.txt", "o".getBytes());
-        Phone.select(open("/a/ren/"), "old.txt");
+        Phone.select(phone.goTo("/a/ren/"), "old.txt");
         phone.menu("File", "Rename");
         phone.answer("  ");
         assertTrue(phone.file("a/ren/old.txt").exists());
@@ -187,7 +179,7 @@ public class BrowserTest {
         phone.write("a/del/one.txt", "1".getBytes());
         phone.write("a/del/two.txt", "2".getBytes());
         phone.write("a/del/three.txt", "3".getBytes());
-        Phone.select(open("/a/del/"), "one.txt");
+        Phone.select(phone.goTo("/a/del/"), "one.txt");
         phone.menu("File", "Delete");
         assertTrue(phone.file("a/del/one.txt").exists());
         phone.answer(null);
@@ -203,7 +195,7 @@ public class BrowserTest {
     @Test
     public void createFolderMakesItInThisFolder() {
         phone.file("a/mk").mkdirs();
-        open("/a/mk/");
+        phone.goTo("/a/mk/");
         phone.menu("File", "Create folder");
         phone.answer("made");
         assertEquals(Arrays.asList("made"), Phone.rows(phone.showing("/a/mk/")));
@@ -214,21 +206,21 @@ public class BrowserTest {
     public void gifContainerHoldsTheHeaderMarkerAndFileAndGivesItBack() throws Exception {
         byte[] song = "ID3 not really a song".getBytes();
         phone.write("a/gif/song.mp3", song);
-        Phone.select(open("/a/gif/"), "song.mp3");
+        Phone.select(phone.goTo("/a/gif/"), "song.mp3");
         phone.menu("File", "copy to Gif-container");
         byte[] gif = Files.readAllBytes(phone.file("a/gif/song.mp3.gif").toPath());
         assertEquals(43 + 4 + song.length, gif.length);
         assertEquals("GIF89a", new String(gif, 0, 6));
         assertEquals("XMFD", new String(gif, 43, 4));
         phone.file("a/gif/song.mp3").delete();
-        Phone.select(open("/a/gif/"), "song.mp3.gif");
+        Phone.select(phone.goTo("/a/gif/"), "song.mp3.gif");
         phone.menu("File", "from Gif-container");
         assertArrayEquals(song, Files.readAllBytes(phone.file("a/gif/song.mp3").toPath()));
     }
 
     @Test
     public void goToMenuMovesTheSelection() {
-        List list = open("/a/list/");
+        List list = phone.goTo("/a/list/");
         phone.menu("Go to...", "In the end");
         assertEquals(4, phone.showing("/a/list/").getSelectedIndex());
         phone.menu("Go to...", "In the middle");
@@ -241,7 +233,7 @@ public class BrowserTest {
 
     @Test
     public void navigationFavouritesAnchorAndOpenFolder() {
-        open("/a/list/");
+        phone.goTo("/a/list/");
         phone.menu("Navigation", "Add to favourites");
         phone.menu("Navigation", "Set anchor");
         phone.menu("Navigation", "Open folder...");
@@ -262,7 +254,7 @@ public class BrowserTest {
     @Test
     public void notebookCreatesTheFileAndOpensTheEditor() {
         phone.file("a/note").mkdirs();
-        open("/a/note/");
+        phone.goTo("/a/note/");
         phone.command("Notebook");
         phone.answer("memo.txt");
         assertEquals("memo.txt", phone.current(FileEditor.class).getTitle());
@@ -272,7 +264,7 @@ public class BrowserTest {
     @Test
     public void utfNotepadWritesAndReadsWriteUtfText() throws Exception {
         phone.file("a/utf").mkdirs();
-        open("/a/utf/");
+        phone.goTo("/a/utf/");
         phone.command("UTF notepad");
         NotepadForm form = phone.current(NotepadForm.class);
         assertEquals("myutf.utf", ((TextField) form.get(0)).getString());
@@ -288,7 +280,7 @@ public class BrowserTest {
 
     @Test
     public void helpAboutAndBackFromTheBrowser() {
-        List list = open("/a/list/");
+        List list = phone.goTo("/a/list/");
         phone.command("Help");
         assertTrue(text(phone.current(InfoForm.class)).length() > 100);
         phone.command("Back");
@@ -303,7 +295,7 @@ public class BrowserTest {
 
     @Test
     public void openPicksTheScreenByTheEntrysType() {
-        Phone.select(open("/a/list/"), "Zoo");
+        Phone.select(phone.goTo("/a/list/"), "Zoo");
         phone.command("Open");
         phone.showing("/a/list/Zoo/");
         phone.command("Back");
@@ -317,7 +309,7 @@ public class BrowserTest {
     @Test
     public void anUnknownFileOpensAsTextWhileThatSettingIsOn() throws Exception {
         phone.write("a/unk/u.dat", "data".getBytes());
-        Phone.select(open("/a/unk/"), "u.dat");
+        Phone.select(phone.goTo("/a/unk/"), "u.dat");
         phone.command("Open");
         assertEquals("u.dat", phone.current(FileEditor.class).getTitle());
         phone.command("Close");

@@ -6,11 +6,13 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -26,15 +28,6 @@ public final class Phone {
     public final File home;
     public final File fs;
 
-    /** The arguments of MicroEmulator's start, as the README's start command gives them. */
-    public static List<String> args(String... extra) {
-        List<String> a = new ArrayList<>(Arrays.asList("--device", DEVICE,
-                "--impl", "org.microemu.cldc.file.FileSystem", "--appclassloader", "system"));
-        a.addAll(Arrays.asList(extra));
-        a.add("minovex.MinoVex");
-        return a;
-    }
-
     public Phone(File home) {
         this.home = home;
         fs = new File(home, ".microemulator/filesystem");
@@ -46,7 +39,11 @@ public final class Phone {
     public Phone start(String... extra) {
         System.setProperty("user.home", home.getAbsolutePath());
         System.setProperty("java.awt.headless", "true");
-        Headless.main(args(extra).toArray(new String[0]));
+        ArrayList<String> args = new ArrayList<>(Arrays.asList("--device", DEVICE,
+                "--impl", "org.microemu.cldc.file.FileSystem", "--appclassloader", "system"));
+        args.addAll(Arrays.asList(extra));
+        args.add("minovex.MinoVex");
+        Headless.main(args.toArray(new String[0]));
         waitFor(() -> current() != null);
         return this;
     }
@@ -76,15 +73,9 @@ public final class Phone {
         }
     }
 
-    @SuppressWarnings("unchecked")
-    public static <T> T as(Class<T> type, Object o) {
-        if (!type.isInstance(o)) throw new AssertionError("expected " + type.getSimpleName() + ", showing " + o);
-        return (T) o;
-    }
-
     public <T> T current(Class<T> type) {
         waitFor(() -> type.isInstance(current()));
-        return as(type, current());
+        return type.cast(current());
     }
 
     /** Chooses the command with this label on the current screen. */
@@ -107,24 +98,19 @@ public final class Phone {
 
     /** Waits until MicroEmulator's event queue has handled what was sent before. */
     public void settle() {
-        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
-        display().getDisplay().callSerially(done::countDown);
-        try {
-            if (!done.await(10, java.util.concurrent.TimeUnit.SECONDS)) throw new AssertionError("event queue stuck");
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
+        boolean[] done = new boolean[1];
+        display().getDisplay().callSerially(() -> done[0] = true);
+        waitFor(() -> done[0]);
     }
 
     /** Chooses the row with this label of a menu list (File, Go to..., Navigation), then its Ok. */
     public void menu(String menu, String row) {
         command(menu);
-        javax.microedition.lcdui.List list = showing(menu);
-        select(list, row);
+        select(showing(menu), row);
         command("Ok");
     }
 
-    public static void select(javax.microedition.lcdui.List list, String row) {
+    public static void select(List list, String row) {
         for (int i = 0; i < list.size(); i++) {
             if (list.getString(i).equals(row)) {
                 list.setSelectedIndex(i, true);
@@ -140,8 +126,8 @@ public final class Phone {
             Method m = Displayable.class.getDeclaredMethod("getCommands");
             m.setAccessible(true);
             Vector<Object> all = new Vector<>((Vector<?>) m.invoke(d));
-            if (d instanceof javax.microedition.lcdui.List) {
-                Field f = javax.microedition.lcdui.List.class.getDeclaredField("selCommand");
+            if (d instanceof List) {
+                Field f = List.class.getDeclaredField("selCommand");
                 f.setAccessible(true);
                 if (f.get(d) != null) all.add(f.get(d));
             }
@@ -153,46 +139,50 @@ public final class Phone {
 
     /** Fills the current form's text field (when it has one) and presses Ok. */
     public void answer(String text) {
-        javax.microedition.lcdui.Form form = current(javax.microedition.lcdui.Form.class);
-        if (text != null) ((javax.microedition.lcdui.TextField) form.get(0)).setString(text);
+        Form form = current(Form.class);
+        if (text != null) ((TextField) form.get(0)).setString(text);
         command("Ok");
     }
 
     /** Backs out to the main list, as a user does with Back, Close, Cancel or the left soft key. */
-    public javax.microedition.lcdui.List home() {
+    public List home() {
         for (int i = 0; i < 30; i++) {
             Displayable d = current();
-            if (d instanceof javax.microedition.lcdui.List && "Phone manager".equals(d.getTitle()))
-                return (javax.microedition.lcdui.List) d;
-            boolean done = false;
-            for (Object o : commands(d)) {
-                String label = ((Command) o).getLabel();
-                if (!done && (label.equals("Back") || label.equals("Close") || label.equals("Cancel"))) {
-                    display().commandAction((Command) o, d);
-                    done = true;
-                }
-            }
-            if (!done) key(-21);
+            if (d instanceof List && "Phone manager".equals(d.getTitle()))
+                return (List) d;
+            Command back = null;
+            for (Object o : commands(d))
+                if (Arrays.asList("Back", "Close", "Cancel").contains(((Command) o).getLabel())) back = (Command) o;
+            if (back != null) display().commandAction(back, d);
+            else key(-21);
             waitFor(() -> current() != d);
         }
         throw new AssertionError("can't get back to the main list");
     }
 
     /** From the main list, opens a browser at the root with this label. */
-    public javax.microedition.lcdui.List openRoot(String root) {
+    public List openRoot(String root) {
         select(home(), root);
         command("Open");
         return showing(root);
     }
 
-    /** Waits for the list with this title. */
-    public javax.microedition.lcdui.List showing(String title) {
-        waitFor(() -> current() instanceof javax.microedition.lcdui.List && title.equals(current().getTitle()));
-        return (javax.microedition.lcdui.List) current();
+    /** Go to folder... from the main list. */
+    public List goTo(String path) {
+        home();
+        command("Go to folder...");
+        answer(path);
+        return showing(path);
     }
 
-    public static List<String> rows(javax.microedition.lcdui.List list) {
-        List<String> rows = new ArrayList<>();
+    /** Waits for the list with this title. */
+    public List showing(String title) {
+        waitFor(() -> current() instanceof List && title.equals(current().getTitle()));
+        return (List) current();
+    }
+
+    public static ArrayList<String> rows(List list) {
+        ArrayList<String> rows = new ArrayList<>();
         for (int i = 0; i < list.size(); i++) rows.add(list.getString(i));
         return rows;
     }

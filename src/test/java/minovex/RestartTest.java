@@ -6,7 +6,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
-import java.util.Arrays;
 
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.TextField;
@@ -41,8 +40,7 @@ public class RestartTest {
         ((ChoiceGroup) form.get(1)).setSelectedIndex(0, false);
         ((TextField) form.get(2)).setString("/b/gifs/");
         phone.command("Save");
-        phone.command("Go to folder...");
-        phone.answer("/a/fav/");
+        phone.goTo("/a/fav/");
         phone.menu("Navigation", "Add to favourites");
         phone.command("Exit");
         Phone.waitFor(() -> !(phone.current() instanceof javax.microedition.lcdui.List)

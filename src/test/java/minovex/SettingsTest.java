@@ -2,15 +2,11 @@ package minovex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.ChoiceGroup;
@@ -53,7 +49,7 @@ public class SettingsTest {
 
     @Test
     public void settingsSaveAppliesThemAndCancelLeavesThem() throws Exception {
-        List pics = open("/a/pics/");
+        List pics = phone.goTo("/a/pics/");
         Phone.waitFor(() -> pics.getImage(0) != Resources.getIcon("small.png"));
         phone.home();
         phone.command("Settings");
@@ -68,7 +64,7 @@ public class SettingsTest {
         phone.command("Save");
         try {
             assertFalse(FileBrowser.loadThumbnails);
-            List again = open("/a/pics/");
+            List again = phone.goTo("/a/pics/");
             Thread.sleep(300);
             assertSame(Resources.getIcon("small.png"), again.getImage(0));
             Phone.select(again, "song.mp3");
@@ -80,16 +76,9 @@ public class SettingsTest {
         }
     }
 
-    List open(String path) {
-        phone.home();
-        phone.command("Go to folder...");
-        phone.answer(path);
-        return phone.showing(path);
-    }
-
     @Test
     public void favouritesOpenAndDelete() {
-        open("/a/fav/");
+        phone.goTo("/a/fav/");
         phone.menu("Navigation", "Add to favourites");
         phone.home();
         phone.command("Favourites");

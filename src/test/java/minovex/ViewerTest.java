@@ -49,10 +49,7 @@ public class ViewerTest {
     }
 
     ImageCanvas view(String name) {
-        phone.home();
-        phone.command("Go to folder...");
-        phone.answer("/a/pics/");
-        Phone.select(phone.showing("/a/pics/"), name);
+        Phone.select(phone.goTo("/a/pics/"), name);
         phone.command("Open");
         return phone.current(ImageCanvas.class);
     }
@@ -92,9 +89,7 @@ public class ViewerTest {
         phone.key(-1);
         // The zoom steps bound the picture by 160 x 120, 320 x 240 and 640 x 480.
         assertEquals(160, image(canvas).getWidth());
-        phone.key(-1);
-        phone.key(-1);
-        phone.key(-1);
+        for (int i = 0; i < 3; i++) phone.key(-1);
         assertEquals(640, image(canvas).getWidth());
         phone.key(-23);
         Form info = phone.current(ImageInfoForm.class);
@@ -102,10 +97,7 @@ public class ViewerTest {
         assertEquals("Current width: 640\n", ((StringItem) info.get(2)).getText());
         phone.command("Close");
         phone.current(ImageCanvas.class);
-        phone.key(-6);
-        phone.key(-6);
-        phone.key(-6);
-        phone.key(-6);
+        for (int i = 0; i < 4; i++) phone.key(-6);
         assertEquals(176, image(canvas).getWidth());
         phone.key(-21);
         assertEquals(0, phone.showing("/a/pics/").getSelectedIndex());
@@ -114,9 +106,7 @@ public class ViewerTest {
     @Test
     public void panStopsAtHalfTheOverhangAndFiveResets() {
         ImageCanvas canvas = view("big.png");
-        phone.key(-1);
-        phone.key(-1);
-        phone.key(-1);
+        for (int i = 0; i < 3; i++) phone.key(-1);
         // 640 x 480 on the 176 x 220 screen: x within (640-176+1)/2 = 232, y within 130
         for (int i = 0; i < 20; i++) phone.key('6');
         assertEquals(232, Phone.field(canvas, "offsetX"));
@@ -178,9 +168,7 @@ public class ViewerTest {
 
     @Test
     public void editorSavesTheTextBackByteForByteAndCloseLeavesTheFile() throws Exception {
-        phone.home();
-        phone.command("Go to folder...");
-        phone.answer("/a/text/");
+        phone.goTo("/a/text/");
         phone.command("Open");
         FileEditor editor = phone.current(FileEditor.class);
         TextField field = (TextField) editor.get(0);

@@ -7,6 +7,8 @@
 package javax.microedition.media;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
@@ -212,9 +214,16 @@ final class FilePlayer implements Player {
                 return (long) (in.getFrameLength() * 1000000.0 / in.getFormat().getFrameRate());
             }
             if (type.equals("audio/mpeg")) {
-                AudioFileFormat format = AudioSystem.getAudioFileFormat(new ByteArrayInputStream(data));
-                Object micros = format.properties().get("duration");
-                if (micros instanceof Long) return (Long) micros;
+                // mp3spi tells the duration only of a file, whose length it knows.
+                File file = File.createTempFile("media", ".mp3");
+                try {
+                    Files.write(file.toPath(), data);
+                    AudioFileFormat format = AudioSystem.getAudioFileFormat(file);
+                    Object micros = format.properties().get("duration");
+                    if (micros instanceof Long) return (Long) micros;
+                } finally {
+                    file.delete();
+                }
             }
         } catch (Exception e) {
             // unreadable data: the length stays unknown
