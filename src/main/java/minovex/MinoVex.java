@@ -393,6 +393,8 @@ public class MinoVex extends MIDlet implements CommandListener, DialogCallback
 	
 	private void showMp3Chooser()
 	{
+		// Each run collects the files anew, so a second run doesn't list them twice.
+		mp3Files = new Vector();
 		String[] roots = FileEntry.listRoots();
 		for (int i = 0; i < roots.length; i++)
 		{

@@ -112,6 +112,9 @@ public class PlayerTest {
         canvas.paint(Image.createImage(176, 220).getGraphics());
         phone.key('0');
         phone.showing("Phone manager");
+        phone.command("MP3 Player");
+        assertEquals(2, phone.current(PlayerCanvas.class).playlist.size());
+        phone.key('0');
     }
 
     @Test
