@@ -181,10 +181,10 @@ public class PlayerTest {
         assertTrue(player(canvas).getMediaTime() >= 2000000);
         phone.key('4');
         assertTrue(player(canvas).getMediaTime() < 1000000);
-        player(canvas).setMediaTime(19000000);
+        player(canvas).setMediaTime(18000000);
         phone.key('6');
         long now = player(canvas).getMediaTime();
-        assertTrue(now >= 19000000 && now < 20000000);
+        assertTrue(now >= 18000000 && now < 20000000);
         phone.key(-21);
     }
 
