@@ -48,11 +48,10 @@ public final class AboutDialog extends Canvas
 			{
 				public void run()
 				{
-					if (slide > 0)
-					{
-						slide = Math.max(0, slide - 8);
-						repaint();
-					}
+					slide = Math.max(0, slide - 8);
+					repaint();
+					// The lines are in place: no more frames are needed.
+					if (slide == 0) cancel();
 				}
 			}, 50, 50);
 		}
