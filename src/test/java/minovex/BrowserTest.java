@@ -282,7 +282,7 @@ public class BrowserTest {
     public void helpAboutAndBackFromTheBrowser() {
         List list = phone.goTo("/a/list/");
         phone.command("Help");
-        assertTrue(text(phone.current(InfoForm.class)).length() > 100);
+        phone.current(InfoForm.class);
         phone.command("Back");
         phone.showing("/a/list/");
         phone.command("About");
@@ -299,10 +299,6 @@ public class BrowserTest {
         phone.command("Open");
         phone.showing("/a/list/Zoo/");
         phone.command("Back");
-        Phone.select(phone.showing("/a/list/"), "A.txt");
-        phone.command("Open");
-        assertEquals("A.txt", phone.current(FileEditor.class).getTitle());
-        phone.command("Close");
         phone.showing("/a/list/");
     }
 

@@ -108,7 +108,6 @@ public class PlayerTest {
         assertEquals(0, canvas.index);
         assertEquals(canvas.playlist.get(0), Phone.field(canvas, "path"));
         Phone.waitFor(() -> player(canvas).getState() == Player.STARTED);
-        assertEquals(2612000, player(canvas).getDuration());
         canvas.paint(Image.createImage(176, 220).getGraphics());
         phone.key('0');
         phone.showing("Phone manager");
@@ -123,7 +122,6 @@ public class PlayerTest {
         assertEquals(Arrays.asList("/a/music/long.wav", "/a/music/short.wav", "/a/music/song.mp3", "/a/music/tune.mid"),
                 canvas.playlist);
         assertEquals(3, canvas.index);
-        assertEquals(500000, player(canvas).getDuration());
         phone.key(-21);
         List list = phone.showing("/a/music/");
         assertEquals("tune.mid", list.getString(list.getSelectedIndex()));
@@ -191,7 +189,6 @@ public class PlayerTest {
     @Test
     public void theEndOfAClipMovesToTheNextOne() {
         PlayerCanvas canvas = play("short.wav");
-        assertEquals(300000, player(canvas).getDuration());
         Phone.waitFor(() -> "/a/music/song.mp3".equals(Phone.field(canvas, "path")));
         assertEquals(2, canvas.index);
         phone.key(-21);

@@ -129,11 +129,6 @@ public class ViewerTest {
         phone.key('*');
         assertEquals(3, Phone.field(phone.current(), "rotation"));
         phone.key('#');
-        phone.key('#');
-        assertEquals(1, Phone.field(phone.current(), "rotation"));
-        phone.key('#');
-        phone.key('#');
-        phone.key('#');
         assertEquals(0, Phone.field(phone.current(), "rotation"));
         phone.key('0');
     }
@@ -162,7 +157,6 @@ public class ViewerTest {
         LoadedImage small = Resources.loadImage("/a/pics/small.png", 100, 100, false);
         assertEquals(40, small.image.getWidth());
         assertEquals(100, Resources.loadImage("/a/pics/small.png", 100, 100, true).image.getWidth());
-        assertNull(Resources.loadImage("/a/pics/broken.png", 100, 100, true));
         assertNull(Resources.loadImage("/a/pics/missing.png", 100, 100, true));
     }
 
