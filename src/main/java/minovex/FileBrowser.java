@@ -85,7 +85,7 @@ public final class FileBrowser implements
 
   // Thread
   private Thread worker = null;
-  private boolean running = true;
+  private volatile boolean running = true;
   
   // Settings
   public static boolean loadThumbnails = true;
@@ -432,8 +432,7 @@ public final class FileBrowser implements
   }
 
   private void openViewer(String entryName) {
-    FileEditor fv = new FileEditor(display, fileList, entryName);
-    display.setCurrent(fv);
+    new FileEditor(display, fileList, entryName);
   }
   
   /**

@@ -252,13 +252,18 @@ public class BrowserTest {
     }
 
     @Test
-    public void notebookCreatesTheFileAndOpensTheEditor() {
+    public void notebookCreatesTheFileAndOpensTheEditor() throws Exception {
         phone.file("a/note").mkdirs();
         phone.goTo("/a/note/");
         phone.command("Notebook");
         phone.answer("memo.txt");
-        assertEquals("memo.txt", phone.current(FileEditor.class).getTitle());
+        FileEditor editor = phone.current(FileEditor.class);
+        assertEquals("memo.txt", editor.getTitle());
         assertTrue(phone.file("a/note/memo.txt").exists());
+        phone.key('Z');
+        ((TextField) editor.get(0)).setString("memo");
+        phone.command("Save");
+        assertEquals("memo", new String(Files.readAllBytes(phone.file("a/note/memo.txt").toPath())));
     }
 
     @Test

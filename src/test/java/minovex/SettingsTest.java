@@ -48,9 +48,21 @@ public class SettingsTest {
     }
 
     @Test
-    public void settingsSaveAppliesThemAndCancelLeavesThem() throws Exception {
+    public void thumbnailsLoadInAFolderOpenedAgainAndBackInTheFirst() throws Exception {
         List pics = phone.goTo("/a/pics/");
+        phone.menu("Navigation", "Open folder...");
+        phone.answer(null);
+        Phone.waitFor(() -> phone.current() != pics);
+        List again = phone.showing("/a/pics/");
+        Phone.waitFor(() -> again.getImage(0) != Resources.getIcon("small.png"));
+        // The first browser's loader waits all this while.
+        Thread.sleep(1000);
+        phone.command("Back");
         Phone.waitFor(() -> pics.getImage(0) != Resources.getIcon("small.png"));
+    }
+
+    @Test
+    public void settingsSaveAppliesThemAndCancelLeavesThem() throws Exception {
         phone.home();
         phone.command("Settings");
         SettingsForm form = phone.current(SettingsForm.class);

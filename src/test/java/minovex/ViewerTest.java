@@ -166,6 +166,7 @@ public class ViewerTest {
         phone.command("Open");
         FileEditor editor = phone.current(FileEditor.class);
         TextField field = (TextField) editor.get(0);
+        phone.key('Z');
         assertEquals("first line\nsecond", field.getString());
         field.setString("changed \u00e9");
         phone.command("Close");
