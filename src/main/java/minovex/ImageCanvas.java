@@ -28,7 +28,7 @@ public final class ImageCanvas extends Canvas
   private int offsetX = 0;
   private int offsetY = 0;
   /**
-   * False after a load error, which disables panning and zooming.
+   * False while the error picture is shown, which disables panning and zooming.
    */
   private boolean loaded = true;
 
@@ -87,6 +87,7 @@ public final class ImageCanvas extends Canvas
       this.image = loadedImage.image;
       this.imageWidth = loadedImage.width;
       this.imageHeight = loadedImage.height;
+      this.loaded = true;
     }
     repaint();
   }

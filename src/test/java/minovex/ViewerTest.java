@@ -144,8 +144,11 @@ public class ViewerTest {
         assertFalse((Boolean) Phone.field(canvas, "loaded"));
         assertEquals(176, image(canvas).getWidth());
         assertEquals(110, image(canvas).getHeight());
+        phone.key(-2);
+        phone.key(-1);
+        assertEquals(160, image(canvas).getWidth());
         phone.key(-21);
-        assertEquals(1, phone.showing("/a/pics/").getSelectedIndex());
+        assertEquals(0, phone.showing("/a/pics/").getSelectedIndex());
     }
 
     @Test
