@@ -73,8 +73,11 @@ public final class FileBrowser implements
   public String[] entries = null;
   private Vector files = new Vector();
   private Vector folders = new Vector();
-  // 1 = copy, 2 = cut, 4 = rename, 5 = delete, 6 = open folder
+  // 1 = copy, 2 = cut
   private static int clipboardMode = 0;
+  // 4 = rename, 5 = delete, 6 = open folder: kept apart, so these dialogs leave a copy or cut
+  // ready to paste
+  private int dialogMode = 0;
   /**
    * The clipboard and its mode are static, so entries marked in one browser can be pasted into
    * another folder.
@@ -236,12 +239,12 @@ public final class FileBrowser implements
       commands.addElement (fromGifCommand);
       new ChoiceList(display, this, "File", commands);
     } else if ( c == inBeginningCommand ) {      
-      fileList.setSelectedIndex(0, true);
+      if ( fileList.size() > 0 ) fileList.setSelectedIndex(0, true);
     } else if ( c == inMiddleCommand ) {
       // For 7 rows this selects index 3.
-      fileList.setSelectedIndex(fileList.size() / 2, true);
+      if ( fileList.size() > 0 ) fileList.setSelectedIndex(fileList.size() / 2, true);
     } else if ( c == inEndCommand ) {
-      fileList.setSelectedIndex(fileList.size() - 1, true);
+      if ( fileList.size() > 0 ) fileList.setSelectedIndex(fileList.size() - 1, true);
     } else if ( c == notebookCommand ) {
       new InputForm( 2, display, this, "Create?", "new file.txt", 2, true );
     } else if ( c == utfNotepadCommand ) {
@@ -282,6 +285,7 @@ public final class FileBrowser implements
       instanceIndex = instances.size() - 1;
     } else if ( c == goToAnchorCommand ) {
       // Moves round the anchored browsers in turn and wraps back to the first one.
+      if ( instances.size() == 0 ) return;
       instanceIndex ++;
       if ( instanceIndex >= instances.size() ) instanceIndex = 0;
       FileBrowser f = (FileBrowser) instances.elementAt(instanceIndex);
@@ -301,7 +305,7 @@ public final class FileBrowser implements
         // With an empty clipboard, only the selected entry is deleted (mode 5 through action 0).
         // Otherwise all marked entries are deleted through action 4.
         if ( clipboard.size() == 0 ) {
-          clipboardMode = 5;
+          dialogMode = 5;
           String x = Resources.getFileName(entries[index]);
           // Falls back to showing the full entry when no file name can be taken from it.
           if ( !x.equals("") && x != null ) new InputForm( 0, display, this, "Delete?\n", x, 2, false ); else new InputForm( 0, display, this, "Delete?\n", entries[index], 2, false);
@@ -309,11 +313,11 @@ public final class FileBrowser implements
       }
     } else if ( c == renameCommand ) {
       if ( index != -1 ) {
-        clipboardMode = 4;
+        dialogMode = 4;
         new InputForm( 0, display, this, "New name:", Resources.getFileName(entries[index]), 2, true );
       }
     } else if ( c == openFolderCommand ) {
-      clipboardMode = 6;
+      dialogMode = 6;
       new InputForm( 0, display, this, "Folder:", path, 2, true );
     } else if ( c == markCommand ) {
       if ( index != -1 ) {
@@ -324,13 +328,13 @@ public final class FileBrowser implements
     } else if ( c == copyCommand ) {
       // Copy and Cut add the selected entry only when nothing is marked yet. If entries are
       // already marked, those are the ones used.
-      if ( clipboard.size() == 0 ) {
+      if ( clipboard.size() == 0 && index != -1 ) {
         clipboard.addElement(entries[index]);
         fileList.set( index, fileList.getString(index), Resources.markedIcon );
       }
       clipboardMode = 1;
     } else if ( c == cutCommand ) {
-      if ( clipboard.size() == 0 ) {
+      if ( clipboard.size() == 0 && index != -1 ) {
         clipboard.addElement(entries[index]);
         fileList.set( index, fileList.getString(index), Resources.cutIcon );
       }
@@ -349,16 +353,21 @@ public final class FileBrowser implements
         InputStream input = source.openInputStream();
         String name = Resources.getFileName(new StringBuffer().append("").append(clipboard.elementAt(i)).toString());
         FileEntry target = new FileEntry( new StringBuffer().append(path).append(name).toString() );
+        // An entry pasted into its own folder is left as it is: writing it would empty the file
+        // being read.
+        if ( clipboard.elementAt(i).equals( new StringBuffer().append(path).append(name).toString() ) ) { source.closeInputStream(input); continue; }
         OutputStream output = target.openOutputStream();
         byte[] data = new byte[MinoVex.bufferSize];
         int lengthRead;
+        boolean copied = true;
         try {
           while ( ( lengthRead = input.read(data) ) != -1 ) output.write(data, 0, lengthRead);
-        } catch ( IOException e ) {}
+        } catch ( IOException e ) { copied = false; }
         target.closeOutputStream(output);
         source.closeInputStream(input);
-        // A cut deletes each source only after its copy is written and both streams are closed.
-        if ( clipboardMode == 2 ) {
+        // A cut deletes each source only after its copy is written in full and both streams are
+        // closed.
+        if ( clipboardMode == 2 && copied ) {
           source = new FileEntry( new StringBuffer().append("").append(clipboard.elementAt(i)).toString() );
           source.delete();
         }
@@ -568,7 +577,7 @@ public final class FileBrowser implements
     switch (action) {
       case 0:
         if(button == 1) {
-          switch(clipboardMode) {
+          switch(dialogMode) {
             case 4:
             newValue = newValue.trim();
               if ( newValue.length() != 0 ) {

@@ -41,18 +41,22 @@ public final class FileEditor
     {
       FileEntry entry;
       byte[] bytes;
-      // A null read or any exception leaves the text empty, so the editor still opens. Each byte
-      // becomes one char through Resources.toChar.
+      // A null read or any exception leaves the text empty, so the editor still opens, but
+      // without Save, so the file is not overwritten. Each byte becomes one char through
+      // Resources.toChar.
       if ((bytes = (entry = new FileEntry(path)).read()) != null)
         for (int i = 0; i < bytes.length; i++)
           text = text + "" + Resources.toChar(bytes[i]);
+      else
+        removeCommand(this.saveCommand);
     }
     catch (Exception exception)
     {
+      removeCommand(this.saveCommand);
     }
-    // Maximum size is 1024 characters. MIDP rejects initial text longer than that in this
-    // constructor.
-    this.textField = new TextField(null, text, 1024, 0);
+    // Maximum size is 1024 characters, or the file's length when it is longer: MIDP rejects
+    // initial text longer than the maximum in this constructor.
+    this.textField = new TextField(null, text, Math.max(1024, text.length()), 0);
     append(this.textField);
     display.setCurrent(this);
   }

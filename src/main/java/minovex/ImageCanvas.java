@@ -115,9 +115,9 @@ public final class ImageCanvas extends Canvas
     graphics.setColor(0, 0, 255);
     // Proportional face, bold, large.
     graphics.setFont(Font.getFont(64, 1, 16));
-    // Replaces fileName with its last path segment. Later lookups use this shortened name.
-    this.fileName = this.fileName.substring(this.fileName.lastIndexOf('/') + 1);
-    graphics.drawString(this.fileName, (this.image.getWidth() - graphics.getFont().stringWidth(this.fileName)) / 2, 4, 0);
+    // Shows the last path segment; fileName keeps the full path, so key 5 can load the file again.
+    String name = this.fileName.substring(this.fileName.lastIndexOf('/') + 1);
+    graphics.drawString(name, (this.image.getWidth() - graphics.getFont().stringWidth(name)) / 2, 4, 0);
 
     String str = "Error on";
     graphics.drawString(str, 48 + (i - graphics.getFont().stringWidth(str)) / 2, (this.image.getHeight() - graphics

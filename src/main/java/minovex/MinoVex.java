@@ -169,7 +169,7 @@ public class MinoVex extends MIDlet implements CommandListener, DialogCallback
 		try
 		{
 			// List positions match rootEntries indexes, and open and properties rely on that. On
-			// failure the list holds only the "Access denied." entry.
+			// failure the list holds only the "Access denied." entry, and rootEntries stays null.
 			rootEntries = FileEntry.listRoots();
 			for (int i = 0;	i < rootEntries.length; i++)
 				mainList.append(rootEntries[i], Resources.driveIcon);
@@ -263,7 +263,7 @@ public class MinoVex extends MIDlet implements CommandListener, DialogCallback
 		else  if (c == openCommand) 
 		{
 			int item = mainList.getSelectedIndex();
-			if (item != -1)
+			if (item != -1 && rootEntries != null)
 			{
 				FileBrowser ffb = new FileBrowser(display, mainList, rootEntries[item]);
 				ffb = null;
@@ -273,7 +273,7 @@ public class MinoVex extends MIDlet implements CommandListener, DialogCallback
 		else if (c == propertiesCommand) 
 		{
 			int item = mainList.getSelectedIndex();
-			if (item != -1)
+			if (item != -1 && rootEntries != null)
 			{
 				PropertiesForm fp = new PropertiesForm(display, mainList, rootEntries[item]);
 	    		return;

@@ -30,6 +30,8 @@ public final class PlayerCanvas extends Canvas implements PlayerListener
   private Timer       timer;
   private String      path;
   private VolumeControl volume;
+  // The file's stream on the stream path; the player reads it until it is released.
+  private InputStream stream = null;
   
   // Playlist for next / previous
   public  Vector      playlist = null;
@@ -139,7 +141,9 @@ public final class PlayerCanvas extends Canvas implements PlayerListener
       }
       else if (player.getState() == Player.STARTED)
       {
-        long pt = (player.getMediaTime() / 1000000);
+        // Percent of the duration played; 0 while the duration is unknown.
+        long dur = player.getDuration();
+        long pt = (dur > 0) ? (player.getMediaTime() * 100 / dur) : 0;
         
         if (pt > 100)
           pt = 100;
@@ -197,6 +201,10 @@ public final class PlayerCanvas extends Canvas implements PlayerListener
       startPlayer();
       return;
     }
+
+    // Every other key needs a player.
+    if (player == null)
+      return;
 
     // *: volume down
     if ((player.getState() == Player.STARTED) && (keyCode == 42)) 
@@ -426,6 +434,7 @@ public final class PlayerCanvas extends Canvas implements PlayerListener
     {
       FileEntry           fe = new FileEntry(path);
       InputStream         is = fe.openInputStream();
+      stream = is;
       player = Manager.createPlayer(is,mimeFrom(path)); 
       player.realize();
       player.prefetch();
@@ -435,7 +444,6 @@ public final class PlayerCanvas extends Canvas implements PlayerListener
       volume.setMute(muteMem);
       player.addPlayerListener(this);
       player.start();
-      is.close();
     } catch (Exception e) 
       {
         // Playback errors are ignored
@@ -480,6 +488,14 @@ public final class PlayerCanvas extends Canvas implements PlayerListener
         
       player = null;
     }
+
+    // The stream is closed only now, when its player is gone, and also after a failed start.
+    try 
+    {
+      if (stream != null)
+        stream.close();
+    } catch (Exception e) {}
+    stream = null;
   }
   
   private static String mimeFrom(String fileName)

@@ -27,6 +27,8 @@ public final class PropertiesForm extends Form implements CommandListener
   private String      path;
 
   private ChoiceGroup attributes;
+  // True once the attributes were read and shown; only then does Save write them.
+  private boolean attributesShown = false;
   
   public PropertiesForm(Display display,Displayable previous,String path)
   {
@@ -110,6 +112,7 @@ public final class PropertiesForm extends Form implements CommandListener
         attributes.setSelectedFlags(arr);
         
         append(attributes);
+        attributesShown = true;
       } catch (Exception e) 
         {
         }
@@ -151,13 +154,16 @@ public final class PropertiesForm extends Form implements CommandListener
     {
       FileEntry fe = new FileEntry(path);
       
-      // The group always has the three options, so indexes 0–2 exist even when the group was not
-      // appended for a folder.
-      boolean arr[] = new boolean[attributes.size()];
-      attributes.getSelectedFlags(arr);
-      fe.setReadable(arr[0]);
-      fe.setWritable(arr[1]);
-      fe.setHidden(arr[2]);
+      // A folder, or an entry whose attributes could not be read, never showed the group, so its
+      // rights are left as they are.
+      if (attributesShown)
+      {
+        boolean arr[] = new boolean[attributes.size()];
+        attributes.getSelectedFlags(arr);
+        fe.setReadable(arr[0]);
+        fe.setWritable(arr[1]);
+        fe.setHidden(arr[2]);
+      }
       display.setCurrent(previous);
     }
   }

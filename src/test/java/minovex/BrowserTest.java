@@ -9,9 +9,10 @@ import static org.junit.Assert.assertTrue;
 import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.nio.file.Files;
-import java.nio.file.attribute.PosixFilePermission;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Arrays;
 
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
@@ -66,11 +67,13 @@ public class BrowserTest {
     }
 
     @Test
-    public void rootPropertiesShowAFolderAndTheDeviceTotals() {
+    public void rootPropertiesShowAFolderAndTheDeviceTotals() throws Exception {
         Phone.select(phone.home(), "/a/");
         phone.command("Properties");
         String text = text(phone.current(PropertiesForm.class));
         assertTrue(text, text.contains("folder") && text.contains("Folder size:") && text.contains("Free:"));
+        phone.command("Save");
+        assertTrue(PosixFilePermissions.toString(Files.getPosixFilePermissions(phone.file("a").toPath())).startsWith("rw"));
     }
 
     @Test
@@ -101,14 +104,13 @@ public class BrowserTest {
         PropertiesForm form = phone.current(PropertiesForm.class);
         String text = text(form);
         assertTrue(text, text.contains("file") && text.contains("2 KB") && text.contains("Last changed:"));
-        javax.microedition.lcdui.ChoiceGroup flags = null;
+        ChoiceGroup flags = null;
         for (int i = 0; i < form.size(); i++)
-            if (form.get(i) instanceof javax.microedition.lcdui.ChoiceGroup) flags = (javax.microedition.lcdui.ChoiceGroup) form.get(i);
+            if (form.get(i) instanceof ChoiceGroup) flags = (ChoiceGroup) form.get(i);
         assertTrue(flags.isSelected(0) && flags.isSelected(1));
-        flags.setSelectedIndex(1, false);
+        flags.setSelectedIndex(0, false);
         phone.command("Save");
-        assertFalse(Files.getPosixFilePermissions(phone.file("a/list/c.dat").toPath())
-                .contains(PosixFilePermission.OWNER_WRITE));
+        assertTrue(PosixFilePermissions.toString(Files.getPosixFilePermissions(phone.file("a/list/c.dat").toPath())).startsWith("-w"));
     }
 
     @Test
@@ -122,7 +124,8 @@ public class BrowserTest {
         Phone.select(phone.showing("/a/copy/"), "two.txt");
         phone.menu("File", "Mark");
         phone.menu("File", "Copy");
-        List into = phone.goTo("/a/copy/into/");
+        phone.menu("Navigation", "Open folder...");
+        phone.answer("a/copy/into");
         phone.menu("File", "Paste");
         assertEquals(Arrays.asList("one.txt", "two.txt"), Phone.rows(phone.showing("/a/copy/into/")));
         assertEquals("22", new String(Files.readAllBytes(phone.file("a/copy/into/two.txt").toPath())));
@@ -134,6 +137,9 @@ public class BrowserTest {
         phone.write("a/cut/moved.txt", "m".getBytes());
         phone.file("a/cut/to").mkdirs();
         Phone.select(phone.goTo("/a/cut/"), "moved.txt");
+        phone.menu("File", "Cut");
+        phone.menu("File", "Paste");
+        phone.menu("Go to...", "In the end");
         phone.menu("File", "Cut");
         phone.goTo("/a/cut/to/");
         phone.menu("File", "Paste");
@@ -196,6 +202,8 @@ public class BrowserTest {
     public void createFolderMakesItInThisFolder() {
         phone.file("a/mk").mkdirs();
         phone.goTo("/a/mk/");
+        phone.menu("Go to...", "In the end");
+        phone.menu("File", "Copy");
         phone.menu("File", "Create folder");
         phone.answer("made");
         assertEquals(Arrays.asList("made"), Phone.rows(phone.showing("/a/mk/")));
@@ -309,7 +317,7 @@ public class BrowserTest {
 
     @Test
     public void anUnknownFileOpensAsTextWhileThatSettingIsOn() throws Exception {
-        phone.write("a/unk/u.dat", "data".getBytes());
+        phone.write("a/unk/u.dat", new byte[2000]);
         Phone.select(phone.goTo("/a/unk/"), "u.dat");
         phone.command("Open");
         assertEquals("u.dat", phone.current(FileEditor.class).getTitle());

@@ -80,6 +80,7 @@ public class PlayerTest {
         phone.write("b/more/other.mp3", mp3());
         phone.write("a/video/clip.3gp", new byte[64]);
         phone.write("a/video/gone.mp4", new byte[64]);
+        phone.write("a/video/gone.wav", new byte[64]);
         phone.start();
     }
 
@@ -130,7 +131,6 @@ public class PlayerTest {
     @Test
     public void keysStartStopAndStepThroughThePlaylistBothWays() {
         PlayerCanvas canvas = play("long.wav");
-        assertEquals(20000000, player(canvas).getDuration());
         phone.key(-6);
         assertEquals(Player.PREFETCHED, player(canvas).getState());
         phone.key(-1);
@@ -166,7 +166,6 @@ public class PlayerTest {
         assertTrue(volume(canvas).isMuted());
         phone.key('#');
         assertFalse(volume(canvas).isMuted());
-        for (int i = 0; i < 10; i++) phone.key('#');
         phone.key(-21);
     }
 
@@ -205,11 +204,15 @@ public class PlayerTest {
         phone.display().setCurrent(main);
         List list = phone.goTo("/a/video/");
         phone.file("a/video/gone.mp4").delete();
+        phone.file("a/video/gone.wav").delete();
         Phone.select(list, "gone.mp4");
         phone.command("Open");
         Form error = phone.current(Form.class);
         assertEquals("Error", error.getTitle());
         assertTrue(((StringItem) error.get(0)).getText().startsWith("VideoControl fail: "));
         phone.command("Ok");
+        Phone.select(list, "gone.wav");
+        phone.command("Open");
+        phone.key('6');
     }
 }

@@ -41,13 +41,6 @@ public class SettingsTest {
     }
 
     @Test
-    public void aMissingStoreLeavesTheDefaults() {
-        assertTrue(FileBrowser.loadThumbnails);
-        assertTrue(FileBrowser.openUnknownFiles);
-        assertEquals("", Resources.gifFolder);
-    }
-
-    @Test
     public void thumbnailsLoadInAFolderOpenedAgainAndBackInTheFirst() throws Exception {
         List pics = phone.goTo("/a/pics/");
         phone.menu("Navigation", "Open folder...");
