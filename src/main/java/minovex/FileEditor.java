@@ -20,11 +20,8 @@ public final class FileEditor
   private Display display;
   private Displayable previous;
   private String path;
-  /**
-   * Command type 3 is CANCEL and 4 is OK.
-   */
-  private Command closeCommand = new Command("Close", 3, 0);
-  private Command saveCommand = new Command("Save", 4, 0);
+  private Command closeCommand = new Command("Close", Command.CANCEL, 0);
+  private Command saveCommand = new Command("Save", Command.OK, 0);
   private TextField textField;
 
   public FileEditor(Display display, Displayable previous, String path)
@@ -56,7 +53,7 @@ public final class FileEditor
     }
     // Maximum size is 1024 characters, or the file's length when it is longer: MIDP rejects
     // initial text longer than the maximum in this constructor.
-    this.textField = new TextField(null, text, Math.max(1024, text.length()), 0);
+    this.textField = new TextField(null, text, Math.max(1024, text.length()), TextField.ANY);
     append(this.textField);
     display.setCurrent(this);
   }

@@ -34,8 +34,7 @@ public final class ImageCanvas extends Canvas
 
   public Vector files = null;
   public int fileIndex = -1;
-  // Sprite transforms: none, rotate 90, rotate 180, rotate 270
-  private static int[] rotations = { 0, 5, 3, 6 };
+  private static int[] rotations = { Sprite.TRANS_NONE, Sprite.TRANS_ROT90, Sprite.TRANS_ROT180, Sprite.TRANS_ROT270 };
   /**
    * Static, so the chosen rotation carries over to later images and instances.
    */
@@ -106,15 +105,14 @@ public final class ImageCanvas extends Canvas
     graphics.fillRect(0, 0, this.image.getWidth(), this.image.getHeight());
     try
     {
-      // Anchor 3 is HCENTER|VCENTER, centring the icon in the 48-pixel column.
-      graphics.drawImage(Resources.errorIcon, 24, this.image.getHeight() / 2, 3);
+      // Centres the icon in the 48-pixel column.
+      graphics.drawImage(Resources.errorIcon, 24, this.image.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
     }
     catch (Exception exception)
     {
     }
     graphics.setColor(0, 0, 255);
-    // Proportional face, bold, large.
-    graphics.setFont(Font.getFont(64, 1, 16));
+    graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE));
     // Shows the last path segment; fileName keeps the full path, so key 5 can load the file again.
     String name = this.fileName.substring(this.fileName.lastIndexOf('/') + 1);
     graphics.drawString(name, (this.image.getWidth() - graphics.getFont().stringWidth(name)) / 2, 4, 0);
@@ -139,38 +137,38 @@ public final class ImageCanvas extends Canvas
       (sprite = new Sprite(this.image)).setTransform(rotations[rotation]);
       int width = sprite.getWidth();
       int height = sprite.getHeight();
-      // Transforms 4-7 turn the image by 90 degrees, swapping width and height
+      // The turns by 90 or 270 degrees, mirrored or not, swap width and height
       switch (rotations[rotation])
       {
-      case 0:
+      case Sprite.TRANS_NONE:
         width = sprite.getWidth();
         height = sprite.getHeight();
         break;
-      case 1:
+      case Sprite.TRANS_MIRROR_ROT180:
         width = sprite.getWidth();
         height = sprite.getHeight();
         break;
-      case 2:
+      case Sprite.TRANS_MIRROR:
         width = sprite.getWidth();
         height = sprite.getHeight();
         break;
-      case 3:
+      case Sprite.TRANS_ROT180:
         width = sprite.getWidth();
         height = sprite.getHeight();
         break;
-      case 4:
+      case Sprite.TRANS_MIRROR_ROT270:
         width = sprite.getHeight();
         height = sprite.getWidth();
         break;
-      case 5:
+      case Sprite.TRANS_ROT90:
         width = sprite.getHeight();
         height = sprite.getWidth();
         break;
-      case 6:
+      case Sprite.TRANS_ROT270:
         width = sprite.getHeight();
         height = sprite.getWidth();
         break;
-      case 7:
+      case Sprite.TRANS_MIRROR_ROT90:
         width = sprite.getHeight();
         height = sprite.getWidth();
       }
@@ -204,13 +202,11 @@ public final class ImageCanvas extends Canvas
 
   public final void keyReleased(int keyCode)
   {
-    // Positive codes are digit and symbol keys: 48 is '0', 35 '#', 42 '*', 50 '2', 52 '4', 53 '5',
-    // 54 '6', 56 '8'.
     if (keyCode == -23)
       new ImageInfoForm(this.display, this, this.fileName, this.image, this.imageWidth, this.imageHeight);
-    else if ((keyCode == -21) || (keyCode == 48))
+    else if ((keyCode == -21) || (keyCode == KEY_NUM0))
       selectInList();
-    else if (keyCode == 35)
+    else if (keyCode == KEY_POUND)
     {
       rotation += 1;
       // Cycles through the four rotations, wrapping at both ends.
@@ -221,7 +217,7 @@ public final class ImageCanvas extends Canvas
 
       repaint();
     }
-    else if (keyCode == 42)
+    else if (keyCode == KEY_STAR)
     {
       rotation -= 1;
       if (rotation < 0)
@@ -261,7 +257,7 @@ public final class ImageCanvas extends Canvas
         this.offsetX = (this.offsetY = 0);
         load();
         return;
-      }if (keyCode == 53)
+      }if (keyCode == KEY_NUM5)
       {
         // Key 5 resets zoom, pan and rotation together.
         this.zoomIndex = 0;
@@ -269,7 +265,7 @@ public final class ImageCanvas extends Canvas
         rotation = 0;
         load();
         return;
-      }if (keyCode == 52)
+      }if (keyCode == KEY_NUM4)
       {
         if (this.loaded)
         {
@@ -286,7 +282,7 @@ public final class ImageCanvas extends Canvas
         }
       }
       else {
-        if (keyCode == 54)
+        if (keyCode == KEY_NUM6)
         {
           if (this.loaded)
           {
@@ -301,7 +297,7 @@ public final class ImageCanvas extends Canvas
         }
         else
         {
-          if (keyCode == 50)
+          if (keyCode == KEY_NUM2)
           {
             if (this.loaded)
             {
@@ -316,7 +312,7 @@ public final class ImageCanvas extends Canvas
             }
 
           }
-          else if (keyCode == 56)
+          else if (keyCode == KEY_NUM8)
           {
             if (this.loaded)
             {

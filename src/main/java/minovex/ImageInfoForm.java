@@ -26,15 +26,15 @@ public final class ImageInfoForm extends Form implements CommandListener
     // image must be non-null.
     append("Current width: " + image.getWidth() + "\n");
     append("Current height: " + image.getHeight() + "\n");
-    addCommand(new Command("Close", 4, 1));
+    addCommand(new Command("Close", Command.OK, 1));
     setCommandListener(this);
     display.setCurrent(this);
   }
 
   public final void commandAction(Command command, Displayable displayable)
   {
-    // Close is the only command and is type 4 (OK), so the type alone identifies it.
-    if (command.getCommandType() == 4)
+    // Close is the only command and the only OK one, so the type alone identifies it.
+    if (command.getCommandType() == Command.OK)
       this.display.setCurrent(this.canvas);
   }
 }

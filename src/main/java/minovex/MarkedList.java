@@ -18,16 +18,15 @@ public final class MarkedList
   private Display display;
   private Displayable previous;
   private List list;
-  private Command backCommand = new Command("Back", 3, 1);
-  private Command openCommand = new Command("Open", 4, 1);
-  private Command deleteCommand = new Command("Delete", 8, 2);
+  private Command backCommand = new Command("Back", Command.CANCEL, 1);
+  private Command openCommand = new Command("Open", Command.OK, 1);
+  private Command deleteCommand = new Command("Delete", Command.ITEM, 2);
 
   MarkedList(Display display, Displayable previous)
   {
     this.display = display;
     this.previous = previous;
-    // Type 3 is IMPLICIT.
-    this.list = new List("Marked", 3);
+    this.list = new List("Marked", List.IMPLICIT);
     this.list.addCommand(this.backCommand);
     this.list.addCommand(this.openCommand);
     this.list.addCommand(this.deleteCommand);

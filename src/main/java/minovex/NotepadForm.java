@@ -13,20 +13,17 @@ import javax.microedition.lcdui.TextField;
 public final class NotepadForm extends Form implements CommandListener
 {
   private FileBrowser viewer;
-  /**
-   * Both commands are type 8 (ITEM) with equal priority 2.
-   */
-  private Command cancelCommand = new Command("Cancel", 8, 2);
+  private Command cancelCommand = new Command("Cancel", Command.ITEM, 2);
 
-  private Command saveCommand = new Command("Save", 8, 2);
+  private Command saveCommand = new Command("Save", Command.ITEM, 2);
 
   NotepadForm(Display display, FileBrowser viewer, String fileName, String text)
   {
     super("UTF Notepad");
     this.viewer = viewer;
     // Both fields accept up to 255 characters. Longer initial text is rejected by TextField.
-    append(new TextField("File name", fileName, 255, 0));
-    append(new TextField("Text", text, 255, 0));
+    append(new TextField("File name", fileName, 255, TextField.ANY));
+    append(new TextField("Text", text, 255, TextField.ANY));
     addCommand(this.saveCommand);
     addCommand(this.cancelCommand);
     setCommandListener(this);

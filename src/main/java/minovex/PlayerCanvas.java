@@ -207,7 +207,7 @@ public final class PlayerCanvas extends Canvas implements PlayerListener
       return;
 
     // *: volume down
-    if ((player.getState() == Player.STARTED) && (keyCode == 42)) 
+    if ((player.getState() == Player.STARTED) && (keyCode == KEY_STAR)) 
     {
       // Unmute first, so a volume change is always audible.
       volume.setMute(false);
@@ -217,7 +217,7 @@ public final class PlayerCanvas extends Canvas implements PlayerListener
     }
     
     // #: volume up
-    if ((player.getState() == Player.STARTED) && (keyCode == 35)) 
+    if ((player.getState() == Player.STARTED) && (keyCode == KEY_POUND)) 
     {
       volume.setMute(false);
       volume.setLevel(volume.getLevel() + 10);
@@ -225,7 +225,7 @@ public final class PlayerCanvas extends Canvas implements PlayerListener
     }
       
     // 2: toggle mute
-    if ((player.getState() == Player.STARTED) && (keyCode == 50))  
+    if ((player.getState() == Player.STARTED) && (keyCode == KEY_NUM2))  
     {
       volume.setMute(!volume.isMuted());
       return;  

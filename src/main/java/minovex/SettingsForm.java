@@ -1,5 +1,6 @@
 package minovex;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -17,19 +18,19 @@ public final class SettingsForm
 {
   private Display display;
   private Displayable previous;
-  private Command cancelCommand = new Command("Cancel", 3, 0);
-  private Command saveCommand = new Command("Save", 4, 0);
+  private Command cancelCommand = new Command("Cancel", Command.CANCEL, 0);
+  private Command saveCommand = new Command("Save", Command.OK, 0);
   /**
-   * Type 2 is MULTIPLE, so this single entry works as a checkbox.
+   * A MULTIPLE group, so its single entry works as a checkbox.
    */
-  private ChoiceGroup previewChoice = new ChoiceGroup("Pictures preview:", 2, new String[] { "enable" }, null);
+  private ChoiceGroup previewChoice = new ChoiceGroup("Pictures preview:", Choice.MULTIPLE, new String[] { "enable" }, null);
 
-  private ChoiceGroup unknownFilesChoice = new ChoiceGroup("Unknown files:", 2, new String[] { "open as text" }, null);
+  private ChoiceGroup unknownFilesChoice = new ChoiceGroup("Unknown files:", Choice.MULTIPLE, new String[] { "open as text" }, null);
 
   /**
    * Accepts up to 255 characters.
    */
-  private TextField folderField = new TextField("Folder for GIF-container?", "", 255, 0);
+  private TextField folderField = new TextField("Folder for GIF-container?", "", 255, TextField.ANY);
 
   public SettingsForm(Display display, Displayable previous)
   {

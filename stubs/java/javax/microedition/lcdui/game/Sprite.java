@@ -4,7 +4,7 @@
  * 270 degrees; the image viewer swaps them back to put the reference pixel in the middle of the
  * unturned picture, so a turned picture was drawn off-centre. This one stands ahead of
  * MicroEmulator's on the class path (with --appclassloader system). Only the members that the
- * program uses: one frame, the whole image.
+ * program uses: the transforms, one frame, the whole image.
  */
 package javax.microedition.lcdui.game;
 
@@ -12,6 +12,15 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class Sprite extends Layer {
+    public static final int TRANS_NONE = 0;
+    public static final int TRANS_MIRROR_ROT180 = 1;
+    public static final int TRANS_MIRROR = 2;
+    public static final int TRANS_ROT180 = 3;
+    public static final int TRANS_MIRROR_ROT270 = 4;
+    public static final int TRANS_ROT90 = 5;
+    public static final int TRANS_ROT270 = 6;
+    public static final int TRANS_MIRROR_ROT90 = 7;
+
     private final Image image;
     private int transform;
     private int refX;
