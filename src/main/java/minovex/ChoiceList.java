@@ -55,4 +55,4 @@ public final class ChoiceList extends List implements CommandListener
 			owner.runDeferredCommand(cc, s);
 		}
 	}
-};
+}

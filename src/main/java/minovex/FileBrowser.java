@@ -174,9 +174,9 @@ public final class FileBrowser implements
           String name = Resources.getFileName(entries[index]);
           FileEntry target = null;
           if ( Resources.gifFolder != null && !Resources.gifFolder.equals( "" )) {
-            target = new FileEntry( new StringBuffer().append(Resources.gifFolder).append(name).append(".gif").toString() );
+            target = new FileEntry( Resources.gifFolder + name + ".gif" );
           } else {
-            target = new FileEntry( new StringBuffer().append(Resources.formatName(entries[index])).append(name).append(".gif").toString() );
+            target = new FileEntry( Resources.formatName(entries[index]) + name + ".gif" );
           }
           OutputStream output = target.openOutputStream();
           output.write(header);
@@ -197,7 +197,6 @@ public final class FileBrowser implements
           InputStream input = source.openInputStream();
           // skip the GIF header and the marker
           input.read( new byte[47], 0, 47 );
-          Resources.getFileName(entries[index]);
           // Drops the last four characters of the entry, so "/a/song.mp3.gif" is written back as
           // "/a/song.mp3" in the same folder.
           FileEntry target = new FileEntry( entries[index].substring(0, entries[index].length()-4) );
@@ -270,10 +269,9 @@ public final class FileBrowser implements
       temp = temp.substring( 0, index2 );
       if ( temp.length() >= 3 ) {
         new FileBrowser(display, fileList, temp);
-        temp = null;
       }
     } else if ( c == addFavouriteCommand ) {
-      MarkedList.marked.addElement( new StringBuffer().append("").append(path).toString() );
+      MarkedList.marked.addElement( path );
     } else if ( c == favouritesCommand ) {
       new MarkedList( display, fileList );
     } else if ( c == exitCommand ) {
@@ -347,15 +345,15 @@ public final class FileBrowser implements
       clipboard.removeAllElements();
     } else if ( c == pasteCommand ) {
       // A paste goes ahead only when something is marked and the mode is copy (1) or cut (2).
-      if (( clipboard.size() == 0 ) | ( !(clipboardMode == 1) & !(clipboardMode == 2) )) return;
+      if ( clipboard.size() == 0 || ( clipboardMode != 1 && clipboardMode != 2 ) ) return;
       for ( int i = 0; i < clipboard.size(); i ++ ) {
-        FileEntry source = new FileEntry( new StringBuffer().append("").append(clipboard.elementAt(i)).toString() );
+        FileEntry source = new FileEntry( "" + clipboard.elementAt(i) );
         InputStream input = source.openInputStream();
-        String name = Resources.getFileName(new StringBuffer().append("").append(clipboard.elementAt(i)).toString());
-        FileEntry target = new FileEntry( new StringBuffer().append(path).append(name).toString() );
+        String name = Resources.getFileName("" + clipboard.elementAt(i));
+        FileEntry target = new FileEntry( path + name );
         // An entry pasted into its own folder is left as it is: writing it would empty the file
         // being read.
-        if ( clipboard.elementAt(i).equals( new StringBuffer().append(path).append(name).toString() ) ) { source.closeInputStream(input); continue; }
+        if ( clipboard.elementAt(i).equals( path + name ) ) { source.closeInputStream(input); continue; }
         OutputStream output = target.openOutputStream();
         byte[] data = new byte[MinoVex.bufferSize];
         int lengthRead;
@@ -368,7 +366,7 @@ public final class FileBrowser implements
         // A cut deletes each source only after its copy is written in full and both streams are
         // closed.
         if ( clipboardMode == 2 && copied ) {
-          source = new FileEntry( new StringBuffer().append("").append(clipboard.elementAt(i)).toString() );
+          source = new FileEntry( "" + clipboard.elementAt(i) );
           source.delete();
         }
       }
@@ -382,7 +380,6 @@ public final class FileBrowser implements
       System.gc();
       if ( index != -1 ) {
         String entryName = entries[index];
-        Resources.getFileName(entryName);
         
         // Audio
         if ( Resources.getFileType(entryName) == 3 ) {
@@ -390,7 +387,7 @@ public final class FileBrowser implements
           PlayerCanvas pl = PlayerCanvas.open( display, fileList, entryName );
           pl.playlist = folders;
           for ( int i = 0; i < folders.size(); i++ ) {
-            if ( new StringBuffer().append("").append(folders.elementAt(i)).toString().equals(entryName) ) { pl.index = i; break; }
+            if ( ("" + folders.elementAt(i)).equals(entryName) ) { pl.index = i; break; }
           }
         } else
         // Image
@@ -398,7 +395,7 @@ public final class FileBrowser implements
           ImageCanvas imageCanvas = new ImageCanvas( display, fileList, entryName );
           imageCanvas.files = files;
           for ( int i = 0; i < files.size(); i++ ) {
-            if ( new StringBuffer().append("").append(files.elementAt(i)).toString().equals(entryName) ) {
+            if ( ("" + files.elementAt(i)).equals(entryName) ) {
               imageCanvas.fileIndex = i;
               break;
             }
@@ -408,7 +405,7 @@ public final class FileBrowser implements
         // Video
         if ( Resources.getFileType(entryName) == 4 ) {
           try {
-            Player player = Manager.createPlayer( new StringBuffer().append("file:/").append(entryName).toString() );
+            Player player = Manager.createPlayer( "file:/" + entryName );
             player.realize();
             GUIControl guiControl = (GUIControl)player.getControl("GUIControl");
             // If there is no GUI control, playback still starts but the current screen stays as it
@@ -420,7 +417,7 @@ public final class FileBrowser implements
             }
             player.start();
           } catch ( Exception e ) {
-            InputForm.show( 1, display, this, "Error", new StringBuffer().append("VideoControl fail: ").append(e.getMessage()).toString(), 0 );
+            InputForm.show( 1, display, this, "Error", "VideoControl fail: " + e.getMessage(), 0 );
           }
         } else if ( entryName.toUpperCase().endsWith( "UTF" ) ) {
           commandAction(utfNotepadCommand,d);
@@ -431,7 +428,7 @@ public final class FileBrowser implements
           // to.
           if ( entryName.toUpperCase().endsWith( "/" )) {
             new FileBrowser( display, fileList, entryName );
-            entryName = null; return;
+            return;
           }
           // Files of unknown type are opened in the viewer only while this setting is on.
           if ( openUnknownFiles ) openViewer(entryName);
@@ -466,11 +463,11 @@ public final class FileBrowser implements
     }
     if ( fl > 0 ) quickSort(folders, 0, fl-1);
     for ( int i = 0; i < fl; i++ ) {
-      entries[i] = new StringBuffer().append("").append(folders[i]).toString();
+      entries[i] = folders[i];
     }
     if ( ll > 0 ) quickSort(files, 0, ll-1);
     for ( int i = 0; i < ll; i++ ) {
-      entries[i+fl] = new StringBuffer().append("").append(files[i]).toString();
+      entries[i+fl] = files[i];
     }
   }
 
@@ -500,7 +497,7 @@ public final class FileBrowser implements
   // Adds the known system folders below the current path that the listing may hide
   private void loadEntries() {
     Vector v = new Vector();
-    if ( entries != null ) for ( int i = 0; i < entries.length; i ++ ) v.addElement(new StringBuffer().append("").append(entries[i]).toString());
+    if ( entries != null ) for ( int i = 0; i < entries.length; i ++ ) v.addElement(entries[i]);
     for ( int i = 0; i < systemFolders.length; i ++ ) {
       String st = systemFolders[i].toUpperCase().trim();
       String compareTo = path.toUpperCase().trim();
@@ -509,16 +506,15 @@ public final class FileBrowser implements
       if ( st.startsWith( compareTo ) && !compareTo.equals( st ) ) {
         String subPath = systemFolders[i].substring(path.length());
         if ( subPath == null || subPath == "" ) continue;
-        subPath = new StringBuffer().append(path).append(subPath.substring( 0, subPath.indexOf('/') )).append("/").toString();
+        subPath = path + subPath.substring( 0, subPath.indexOf('/') ) + "/";
         if ( v.indexOf(subPath) == -1 ) {
           FileEntry fe = new FileEntry( subPath );
-          if ( fe.exists() ) v.addElement(new StringBuffer().append("").append(subPath).toString());
+          if ( fe.exists() ) v.addElement(subPath);
         }
       }
     }
-    entries = null;
     entries = new String[v.size()];
-    for ( int i = 0; i < v.size(); i ++ ) entries[i] = new StringBuffer().append("").append(v.elementAt(i)).toString();
+    for ( int i = 0; i < v.size(); i ++ ) entries[i] = "" + v.elementAt(i);
   }
   
   /**
@@ -584,9 +580,8 @@ public final class FileBrowser implements
                 // The entry and its row are updated in place, and the refresh below rebuilds them
                 // from disk.
                 FileEntry fe = new FileEntry( entries[fileList.getSelectedIndex()] );
-                newValue = newValue.trim();
-                fe.rename( new StringBuffer().append(path).append(newValue).toString());
-                entries[fileList.getSelectedIndex()] = new StringBuffer().append(path).append(newValue).toString();
+                fe.rename( path + newValue);
+                entries[fileList.getSelectedIndex()] = path + newValue;
                 fileList.set(
                 fileList.getSelectedIndex(),
                 newValue,
@@ -604,10 +599,9 @@ public final class FileBrowser implements
               instanceIndex = instances.size() - 1;
               newValue = newValue.trim();
               // Makes the path start and end with "/", so "a/mobile" becomes "/a/mobile/".
-              if ( !newValue.endsWith( "/" )) newValue = new StringBuffer().append(newValue).append("/").toString();
-              if ( !newValue.startsWith( "/" )) newValue = new StringBuffer().append("/").append(newValue).toString();
-            FileBrowser f = new FileBrowser( display, fileList, newValue );
-            f = null;
+              if ( !newValue.endsWith( "/" )) newValue = newValue + "/";
+              if ( !newValue.startsWith( "/" )) newValue = "/" + newValue;
+            new FileBrowser( display, fileList, newValue );
               break;
           }
           // Runs for every mode after OK.
@@ -616,15 +610,15 @@ public final class FileBrowser implements
         break;
       case 2:
           if(button == 1) {
-            FileEntry fe = new FileEntry(new StringBuffer().append(path).append(newValue).toString());
+            FileEntry fe = new FileEntry(path + newValue);
             fe.create();
-            openViewer(new StringBuffer().append(path).append(newValue).toString());
+            openViewer(path + newValue);
             refresh();
           }
           break;
       case 3:
           if(button == 1) {
-            FileEntry fe = new FileEntry(new StringBuffer().append(path).append(newValue).toString());
+            FileEntry fe = new FileEntry(path + newValue);
             fe.mkdir();
             refresh();
           }
@@ -633,7 +627,7 @@ public final class FileBrowser implements
           if(button == 1) {
             // Deletes every marked entry, then empties the clipboard.
             if (clipboard.size() > 0) for ( int i = 0; i < clipboard.size(); i ++ ) {
-              FileEntry fe = new FileEntry( new StringBuffer().append("").append(clipboard.elementAt(i)).toString() );
+              FileEntry fe = new FileEntry( "" + clipboard.elementAt(i) );
               fe.delete();
             }
             clipboard.removeAllElements();
@@ -682,7 +676,7 @@ public final class FileBrowser implements
       byte[] toFile = bytes.toByteArray();
       
       // Field 0 of the form holds the file name and field 1 holds the body.
-      FileEntry fe = new FileEntry( new StringBuffer().append(path).append(((TextField) form.get(0)).getString()).toString() );
+      FileEntry fe = new FileEntry( path + ((TextField) form.get(0)).getString() );
       fe.write(toFile);
 
       bytes.close();

@@ -26,7 +26,7 @@ public final class FileEditor
 
   public FileEditor(Display display, Displayable previous, String path)
   {
-    super("" + Resources.getFileName(path));
+    super(Resources.getFileName(path));
     this.display = display;
     this.previous = previous;
     this.path = path;
@@ -36,14 +36,13 @@ public final class FileEditor
     String text = "";
     try
     {
-      FileEntry entry;
-      byte[] bytes;
       // A null read or any exception leaves the text empty, so the editor still opens, but
       // without Save, so the file is not overwritten. Each byte becomes one char through
       // Resources.toChar.
-      if ((bytes = (entry = new FileEntry(path)).read()) != null)
+      byte[] bytes = new FileEntry(path).read();
+      if (bytes != null)
         for (int i = 0; i < bytes.length; i++)
-          text = text + "" + Resources.toChar(bytes[i]);
+          text = text + Resources.toChar(bytes[i]);
       else
         removeCommand(this.saveCommand);
     }
@@ -71,8 +70,8 @@ public final class FileEditor
       // One byte per char, so the file length equals the text length.
       byte[] bytes = new byte[this.textField.getString().length()];
       for (int i = 0; i < chars.length; i++)
-        bytes[i] = (byte) Resources.toByte(chars[i]);
-      (new FileEntry(this.path)).write(bytes);
+        bytes[i] = Resources.toByte(chars[i]);
+      new FileEntry(this.path).write(bytes);
       this.display.setCurrent(this.previous);
     }
   }

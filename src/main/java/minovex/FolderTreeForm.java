@@ -87,8 +87,7 @@ public final class FolderTreeForm extends Form implements CommandListener
     private void openSelected()
     {
     	System.gc();
-    	FileBrowser fb = new FileBrowser(display, this, currentPath);
-    	fb = null;
+    	new FileBrowser(display, this, currentPath);
     }
 
     /**
@@ -144,7 +143,7 @@ public final class FolderTreeForm extends Form implements CommandListener
     	// and path "/a/Pictures/" give "/Pictures/".
     	if (!parent.equals("")) str = str.substring(parent.length()-1);
     	
-    	ListEntry last = new ListEntry(FolderTreeForm.this, 
+    	ListEntry last = new ListEntry(this, 
     			itemCounter, path, str, 
     			Resources.folderIcon, indent);
     	append(last);

@@ -3,7 +3,6 @@ package minovex;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
@@ -44,7 +43,6 @@ public final class ImageCanvas extends Canvas
 
   ImageCanvas(Display display, Displayable parent, String fileName)
   {
-    Command okCommand = new Command("Ok", 4, 1);
     this.display = display;
     this.parent = parent;
     this.fileName = fileName;
@@ -75,9 +73,9 @@ public final class ImageCanvas extends Canvas
     System.gc();
     int i = zoomWidths[this.zoomIndex];
     int j = zoomHeights[this.zoomIndex];
-    LoadedImage loadedImage;
     // Bounds come from the current zoom step. A null result means the file could not be read.
-    if ((loadedImage = Resources.loadImage(this.fileName, i, j, true)) == null)
+    LoadedImage loadedImage = Resources.loadImage(this.fileName, i, j, true);
+    if (loadedImage == null)
     {
       showError();
     }
@@ -93,15 +91,14 @@ public final class ImageCanvas extends Canvas
 
   private void showError()
   {
-    this.image = null;
     // Error picture is the base bound width and half its height.
     this.image = Image.createImage(zoomWidths[0], zoomHeights[0] / 2);
     this.imageWidth = this.image.getWidth();
     this.imageHeight = this.image.getHeight();
     // Text is centred in the area to the right of a 48-pixel icon column.
     int i = getWidth() - 48;
-    Graphics graphics;
-    (graphics = this.image.getGraphics()).setColor(255, 255, 255);
+    Graphics graphics = this.image.getGraphics();
+    graphics.setColor(255, 255, 255);
     graphics.fillRect(0, 0, this.image.getWidth(), this.image.getHeight());
     try
     {
@@ -133,8 +130,8 @@ public final class ImageCanvas extends Canvas
     // Failures such as a null image are swallowed, leaving only the white background.
     try
     {
-      Sprite sprite;
-      (sprite = new Sprite(this.image)).setTransform(rotations[rotation]);
+      Sprite sprite = new Sprite(this.image);
+      sprite.setTransform(rotations[rotation]);
       int width = sprite.getWidth();
       int height = sprite.getHeight();
       // The turns by 90 or 270 degrees, mirrored or not, swap width and height

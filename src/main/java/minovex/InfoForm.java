@@ -58,8 +58,7 @@ public final class InfoForm extends Form implements CommandListener
 
       try 
       {
-        Class        cl    = Class.forName("minovex.InfoForm");
-        InputStream    is    = cl.getResourceAsStream("/res/manual.txt");
+        InputStream    is    = InfoForm.class.getResourceAsStream("/res/manual.txt");
         DataInputStream dis  = new DataInputStream(is);
 
         try 

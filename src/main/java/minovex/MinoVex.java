@@ -219,8 +219,7 @@ public class MinoVex extends MIDlet implements CommandListener, DialogCallback
 		if (c == deleteDbCommand) 
 		{
 			FileEntry itunes = new FileEntry("/b/iTunes/iTunes_Control/iTunes/iTunesDB");
-			boolean del = itunes.delete();
-			if (del == true)
+			if (itunes.delete())
 			{
 				// The confirmation appears only when the delete succeeds.
 				InputForm.show(0, display, this, "Information", "iTunes Database deleted. Please restart the phone", 0);	
@@ -229,8 +228,7 @@ public class MinoVex extends MIDlet implements CommandListener, DialogCallback
 		}
 		else if (c == treeCommand)
 		{
-			FolderTreeForm ttt = new FolderTreeForm(display, mainList);
-			ttt = null;
+			new FolderTreeForm(display, mainList);
 			return;
 		}
 		else if (c == infoCommand)
@@ -265,8 +263,7 @@ public class MinoVex extends MIDlet implements CommandListener, DialogCallback
 			int item = mainList.getSelectedIndex();
 			if (item != -1 && rootEntries != null)
 			{
-				FileBrowser ffb = new FileBrowser(display, mainList, rootEntries[item]);
-				ffb = null;
+				new FileBrowser(display, mainList, rootEntries[item]);
 	    		return;
 			}
 		} 
@@ -275,7 +272,7 @@ public class MinoVex extends MIDlet implements CommandListener, DialogCallback
 			int item = mainList.getSelectedIndex();
 			if (item != -1 && rootEntries != null)
 			{
-				PropertiesForm fp = new PropertiesForm(display, mainList, rootEntries[item]);
+				new PropertiesForm(display, mainList, rootEntries[item]);
 	    		return;
 			}
 		} 
@@ -332,12 +329,11 @@ public class MinoVex extends MIDlet implements CommandListener, DialogCallback
 				dirpath = "/" + dirpath;
 			}
 			
-			FileBrowser ffb = new FileBrowser(display, mainList, dirpath);
+			FileBrowser browser = new FileBrowser(display, mainList, dirpath);
 			// Unlike the Open command, this browser is registered in FileBrowser.instances and
 			// made the current index.
-			FileBrowser.instances.addElement(ffb);
+			FileBrowser.instances.addElement(browser);
 			FileBrowser.instanceIndex = FileBrowser.instances.size()-1;
-			ffb = null;
 		}
 	}
 	

@@ -97,8 +97,8 @@ public final class PlayerCanvas extends Canvas implements PlayerListener
     g.setColor(255,255,0);
     
     String fileName = path;
-    int slash;
-    if ((slash = fileName.lastIndexOf('/')) != -1)
+    int slash = fileName.lastIndexOf('/');
+    if (slash != -1)
       fileName = fileName.substring(slash+1,fileName.length());
       
     g.drawString(fileName,8,48,0);
@@ -433,9 +433,8 @@ public final class PlayerCanvas extends Canvas implements PlayerListener
     try 
     {
       FileEntry           fe = new FileEntry(path);
-      InputStream         is = fe.openInputStream();
-      stream = is;
-      player = Manager.createPlayer(is,mimeFrom(path)); 
+      stream = fe.openInputStream();
+      player = Manager.createPlayer(stream,mimeFrom(path)); 
       player.realize();
       player.prefetch();
       volume = (VolumeControl) player.getControl("VolumeControl");
