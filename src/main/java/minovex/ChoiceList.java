@@ -29,8 +29,8 @@ public final class ChoiceList extends List implements CommandListener
 		this.choices = choices;
 		for (int i = 0; i < choices.size(); i++)
 		{
-			Command cc = (Command) choices.elementAt(i);
-			append(cc.getLabel(), null);
+			Command command = (Command) choices.elementAt(i);
+			append(command.getLabel(), null);
 		}
 		addCommand(cancelCommand);
 		addCommand(okCommand);
@@ -49,10 +49,10 @@ public final class ChoiceList extends List implements CommandListener
 		} 
 		else if (c == okCommand) 
 		{
-			Command cc = null;
+			Command command = null;
 			// Ok with nothing selected passes a null command together with this screen.
-			if (item != -1) cc = (Command) choices.elementAt(item);
-			owner.runDeferredCommand(cc, s);
+			if (item != -1) command = (Command) choices.elementAt(item);
+			owner.runDeferredCommand(command, s);
 		}
 	}
 }

@@ -71,8 +71,8 @@ public final class FileBrowser implements
 
   // Data
   public String[] entries = null;
-  private Vector files = new Vector();
-  private Vector folders = new Vector();
+  private Vector pictureFiles = new Vector();
+  private Vector audioFiles = new Vector();
   // 1 = copy, 2 = cut
   private static int clipboardMode = 0;
   // 4 = rename, 5 = delete, 6 = open folder: kept apart, so these dialogs leave a copy or cut
@@ -304,9 +304,9 @@ public final class FileBrowser implements
         // Otherwise all marked entries are deleted through action 4.
         if ( clipboard.size() == 0 ) {
           dialogMode = 5;
-          String x = Resources.getFileName(entries[index]);
+          String name = Resources.getFileName(entries[index]);
           // Falls back to showing the full entry when no file name can be taken from it.
-          if ( !x.equals("") && x != null ) new InputForm( 0, display, this, "Delete?\n", x, 2, false ); else new InputForm( 0, display, this, "Delete?\n", entries[index], 2, false);
+          if ( !name.equals("") && name != null ) new InputForm( 0, display, this, "Delete?\n", name, 2, false ); else new InputForm( 0, display, this, "Delete?\n", entries[index], 2, false);
         } else new InputForm( 4, display, this, "", "Delete marked files?\n", 2, false);
       }
     } else if ( c == renameCommand ) {
@@ -385,17 +385,17 @@ public final class FileBrowser implements
         if ( Resources.getFileType(entryName) == 3 ) {
           // pl.index is set only when the entry is found in the playlist.
           PlayerCanvas pl = PlayerCanvas.open( display, fileList, entryName );
-          pl.playlist = folders;
-          for ( int i = 0; i < folders.size(); i++ ) {
-            if ( ("" + folders.elementAt(i)).equals(entryName) ) { pl.index = i; break; }
+          pl.playlist = audioFiles;
+          for ( int i = 0; i < audioFiles.size(); i++ ) {
+            if ( ("" + audioFiles.elementAt(i)).equals(entryName) ) { pl.index = i; break; }
           }
         } else
         // Image
         if ( Resources.getFileType(entryName) == 2 ) {
           ImageCanvas imageCanvas = new ImageCanvas( display, fileList, entryName );
-          imageCanvas.files = files;
-          for ( int i = 0; i < files.size(); i++ ) {
-            if ( ("" + files.elementAt(i)).equals(entryName) ) {
+          imageCanvas.files = pictureFiles;
+          for ( int i = 0; i < pictureFiles.size(); i++ ) {
+            if ( ("" + pictureFiles.elementAt(i)).equals(entryName) ) {
               imageCanvas.fileIndex = i;
               break;
             }
@@ -522,8 +522,8 @@ public final class FileBrowser implements
    * entries[index], and the thumbnail thread, depends on that.
    */
   private void refresh() {
-    files.setSize(0);
-    folders.setSize(0);
+    pictureFiles.setSize(0);
+    audioFiles.setSize(0);
     entries = null;
     fileList.deleteAll();
     FileEntry fe = new FileEntry(path);
@@ -535,10 +535,10 @@ public final class FileBrowser implements
       for ( int i = 0; i < entries.length; i++ ) {
         String name = entries[i];
         int type = Resources.getFileType(name);
-        // The type 3 entries go into "folders", which becomes the player's playlist when a file is
-        // opened. The type 2 entries go into "files", which the image viewer pages through.
-        if ( type == 3 ) folders.addElement(name);
-        else if ( type == 2 ) files.addElement(name);
+        // audioFiles becomes the player's playlist when a file is opened; the image viewer pages
+        // through pictureFiles.
+        if ( type == 3 ) audioFiles.addElement(name);
+        else if ( type == 2 ) pictureFiles.addElement(name);
 
         if ( type != 0 ) {
           fileList.append( Resources.getFileName(name), Resources.getIcon(name) );

@@ -71,10 +71,10 @@ public final class ImageCanvas extends Canvas
     this.image = null;
     // Drops the old image before loading so its memory can be reclaimed first.
     System.gc();
-    int i = zoomWidths[this.zoomIndex];
-    int j = zoomHeights[this.zoomIndex];
+    int maxWidth = zoomWidths[this.zoomIndex];
+    int maxHeight = zoomHeights[this.zoomIndex];
     // Bounds come from the current zoom step. A null result means the file could not be read.
-    LoadedImage loadedImage = Resources.loadImage(this.fileName, i, j, true);
+    LoadedImage loadedImage = Resources.loadImage(this.fileName, maxWidth, maxHeight, true);
     if (loadedImage == null)
     {
       showError();

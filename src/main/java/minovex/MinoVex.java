@@ -413,7 +413,7 @@ public class MinoVex extends MIDlet implements CommandListener, DialogCallback
 	{
 		try
 		{
-			SettingsStore hdd = new SettingsStore("FAVORITES");
+			SettingsStore store = new SettingsStore("FAVORITES");
 			// Favourites are stored one per line. The "SETTINGS" store holds only the thumbnail
 			// flag, as its first line. Errors are ignored.
 			String[] strs = new String[MarkedList.marked.size()];
@@ -421,13 +421,13 @@ public class MinoVex extends MIDlet implements CommandListener, DialogCallback
 			{
 				strs[i] = "" + MarkedList.marked.elementAt(i);
 			}
-			hdd.saveLines(strs);
+			store.saveLines(strs);
 			
-			hdd = new SettingsStore("SETTINGS");
+			store = new SettingsStore("SETTINGS");
 			String str = "";
 			if (FileBrowser.loadThumbnails) str = "true";
 			else str = "false";
-			hdd.saveLines(new String[]{str});
+			store.saveLines(new String[]{str});
 		}
 		catch (Exception e)
 		{
@@ -439,14 +439,14 @@ public class MinoVex extends MIDlet implements CommandListener, DialogCallback
 	{
 		try
 		{
-			SettingsStore hdd = new SettingsStore("FAVORITES");
-			String[] strs = hdd.loadLines();
+			SettingsStore store = new SettingsStore("FAVORITES");
+			String[] strs = store.loadLines();
 			for (int i = 0; i < strs.length; i++)
 			{
 				MarkedList.marked.addElement(strs[i]);
 			}
-			hdd = new SettingsStore("SETTINGS");
-			strs = hdd.loadLines();
+			store = new SettingsStore("SETTINGS");
+			strs = store.loadLines();
 			
 			// An empty or missing "SETTINGS" store leaves the flag unchanged.
 			if ((strs != null) && (strs.length != 0))

@@ -12,15 +12,15 @@ import javax.microedition.lcdui.TextField;
  */
 public final class NotepadForm extends Form implements CommandListener
 {
-  private FileBrowser viewer;
+  private FileBrowser browser;
   private Command cancelCommand = new Command("Cancel", Command.ITEM, 2);
 
   private Command saveCommand = new Command("Save", Command.ITEM, 2);
 
-  NotepadForm(Display display, FileBrowser viewer, String fileName, String text)
+  NotepadForm(Display display, FileBrowser browser, String fileName, String text)
   {
     super("UTF Notepad");
-    this.viewer = viewer;
+    this.browser = browser;
     // Both fields accept up to 255 characters. Longer initial text is rejected by TextField.
     append(new TextField("File name", fileName, 255, TextField.ANY));
     append(new TextField("Text", text, 255, TextField.ANY));
@@ -34,8 +34,8 @@ public final class NotepadForm extends Form implements CommandListener
   {
     // Cancel saves nothing and just returns to the browser list.
     if (command == this.cancelCommand)
-      this.viewer.showList();
+      this.browser.showList();
     else if (command == this.saveCommand)
-      this.viewer.saveTextFile(this);
+      this.browser.saveTextFile(this);
   }
 }

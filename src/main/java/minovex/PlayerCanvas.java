@@ -131,13 +131,13 @@ public final class PlayerCanvas extends Canvas implements PlayerListener
         // which is 4 min 5 s, shown as "04:05".
         long sec = (player.getDuration() / 1000000);
         long pos = (player.getMediaTime() / 1000000);
-        long mi1 = (sec / 60);
-        long sl1 = (sec - (mi1 * 60));
-        long mi2 = (pos / 60);
-        long sl2 = (pos - (mi2 * 60));
+        long durMin = (sec / 60);
+        long durSec = (sec - (durMin * 60));
+        long posMin = (pos / 60);
+        long posSec = (pos - (posMin * 60));
         // Each part is padded to two digits. Minutes of 100 or more print in full.
-        g.drawString("" + (mi2<10?"0"+mi2:""+mi2) + ":" + (sl2<10?"0"+sl2:""+sl2) + " / " +
-                     (mi1<10?"0"+mi1:""+mi1) + ":" + (sl1<10?"0"+sl1:""+sl1),8,(g.getFont().getHeight() * 2) + 48,0);
+        g.drawString("" + (posMin<10?"0"+posMin:""+posMin) + ":" + (posSec<10?"0"+posSec:""+posSec) + " / " +
+                     (durMin<10?"0"+durMin:""+durMin) + ":" + (durSec<10?"0"+durSec:""+durSec),8,(g.getFont().getHeight() * 2) + 48,0);
       }
       else if (player.getState() == Player.STARTED)
       {

@@ -52,15 +52,15 @@ public final class PropertiesForm extends Form implements CommandListener
 
     appendLine("Type:",Item.LAYOUT_LEFT);
     // Stays false if the check throws, so the entry is then shown as a file.
-    boolean tdir = false;
+    boolean isFolder = false;
     try 
     {
-      tdir = fe.isDirectory();
+      isFolder = fe.isDirectory();
     } catch (Exception e) 
       {
       }
     
-    if (tdir == true) 
+    if (isFolder == true) 
     {
       try 
       {
@@ -68,15 +68,15 @@ public final class PropertiesForm extends Form implements CommandListener
         
         appendLine("Folder size:",Item.LAYOUT_LEFT);
           
-        long folderc = fe.directorySize(true);
+        long size = fe.directorySize(true);
         // Sizes are in whole KB from 1024 bytes up, truncated. 1500 bytes shows "1 KB" and 900
         // shows "900 byte".
-        long kb     = folderc / 1024;
+        long kb     = size / 1024;
         
         if (kb != 0)
           appendLine("" + kb + " KB",Item.LAYOUT_RIGHT);
         else
-          appendLine("" + folderc + " byte",Item.LAYOUT_RIGHT);
+          appendLine("" + size + " byte",Item.LAYOUT_RIGHT);
       } catch (Exception e) 
         {
         }
@@ -89,13 +89,13 @@ public final class PropertiesForm extends Form implements CommandListener
         
         appendLine("File size:",Item.LAYOUT_LEFT);
           
-        long folderc    = fe.fileSize();
-        long kb        = folderc / 1024;
+        long size      = fe.fileSize();
+        long kb        = size / 1024;
         
         if (kb != 0)
           appendLine("" + kb + " KB",Item.LAYOUT_RIGHT);
         else
-          appendLine("" + folderc + " byte",Item.LAYOUT_RIGHT);
+          appendLine("" + size + " byte",Item.LAYOUT_RIGHT);
       } catch (Exception e) 
         {
         }
