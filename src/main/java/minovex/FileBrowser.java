@@ -351,9 +351,9 @@ public final class FileBrowser implements
         InputStream input = source.openInputStream();
         String name = Resources.getFileName("" + clipboard.elementAt(i));
         FileEntry target = new FileEntry( path + name );
-        // An entry pasted into its own folder is left as it is: writing it would empty the file
-        // being read.
-        if ( clipboard.elementAt(i).equals( path + name ) ) { source.closeInputStream(input); continue; }
+        // An entry that can't be read, such as a folder, is left as it is, and so is one pasted
+        // into its own folder: writing it would empty the file being read.
+        if ( input == null || clipboard.elementAt(i).equals( path + name ) ) { source.closeInputStream(input); continue; }
         OutputStream output = target.openOutputStream();
         byte[] data = new byte[MinoVex.bufferSize];
         int lengthRead;

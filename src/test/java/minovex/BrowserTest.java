@@ -115,11 +115,11 @@ public class BrowserTest {
 
     @Test
     public void copyOfMarkedEntriesPastesTheirBytesIntoAnotherFolder() throws Exception {
-        phone.write("a/copy/one.txt", "1".getBytes());
+        phone.file("a/copy/sub").mkdirs();
         phone.write("a/copy/two.txt", "22".getBytes());
         phone.file("a/copy/into").mkdirs();
         List list = phone.goTo("/a/copy/");
-        Phone.select(list, "one.txt");
+        Phone.select(list, "sub");
         phone.menu("File", "Mark");
         Phone.select(phone.showing("/a/copy/"), "two.txt");
         phone.menu("File", "Mark");
@@ -127,7 +127,7 @@ public class BrowserTest {
         phone.menu("Navigation", "Open folder...");
         phone.answer("a/copy/into");
         phone.menu("File", "Paste");
-        assertEquals(Arrays.asList("one.txt", "two.txt"), Phone.rows(phone.showing("/a/copy/into/")));
+        assertEquals(Arrays.asList("two.txt"), Phone.rows(phone.showing("/a/copy/into/")));
         assertEquals("22", new String(Files.readAllBytes(phone.file("a/copy/into/two.txt").toPath())));
         assertTrue(phone.file("a/copy/two.txt").exists());
     }
